@@ -105,7 +105,7 @@ public class ServiceFramework extends Service {
         }
 
         if ("StopService".equals(intent.getAction())) {
-            this.stopSelf();
+            beende_Service();
             return Service.START_NOT_STICKY;
         }
 

@@ -122,17 +122,14 @@ public class Device_wLightBox extends HTTP {
             11,
             11,
     };
-    @Override
     public int[] get_Objekt_Namen() {
         return m_Objekt_Namen;
     }
 
-    @Override
     public int[] get_Objekt_Typen() {
         return m_Objekt_Typen;
     }
 
-    @Override
     public int[] get_Objekt_Flags() {
         return m_Objekt_Flags;
     }
@@ -250,7 +247,6 @@ public class Device_wLightBox extends HTTP {
         }
     }
 
-    @Override
     public void kommunikationsobjekt_empfangen(String[] strings, boolean[] booleans) {
         if (booleans[wLightBox_Objekt_EIN_AUS]) {
             if (strings[wLightBox_Objekt_EIN_AUS].equals("1")) {

@@ -20,7 +20,9 @@ import java.util.List;
  * Stand-in for one Blebox device (wLightBox, wLightBoxS, switchBoxD or dimmerBox): an HTTP server
  * on 127.0.0.1 with the device's API. GET /api/device/state names the type, GET
  * /api/&lt;rgbw|light|relay|dimmer&gt;/state returns the state, and POST .../set merges the posted
- * JSON into the state and returns it. The state starts as its caller gives it.
+ * JSON into the state and returns it. The state starts as its caller gives it. What the device
+ * measures itself (temperature, overloaded, overheated) stays the device's: a set does not change
+ * it, setState does. A type other than the four has no state API.
  */
 public class BleboxDeviceStandIn {
 
@@ -31,11 +33,14 @@ public class BleboxDeviceStandIn {
     private final List<String> m_Posts = new ArrayList<>();
     private int m_Anfragen = 0;
 
-    public BleboxDeviceStandIn(String type, JSONObject state) throws IOException {
+    private static final List<String> GEMESSEN = List.of("temperature", "overloaded", "overheated");
+
+    /** port 0: a free port. */
+    public BleboxDeviceStandIn(String type, JSONObject state, int port) throws IOException {
         m_Type = type;
         m_Api = api(type);
         m_State = state;
-        m_Server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        m_Server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         m_Server.createContext("/api/", this::beantworten);
         m_Server.start();
     }
@@ -47,7 +52,7 @@ public class BleboxDeviceStandIn {
             case "wLightBoxS": return "light";
             case "switchBoxD": return "relay";
             case "dimmerBox": return "dimmer";
-            default: throw new IllegalArgumentException("unbekannter Gerätetyp " + type);
+            default: return null;
         }
     }
 
@@ -96,7 +101,8 @@ public class BleboxDeviceStandIn {
             JSONObject quelle = (JSONObject) neu;
             for (Iterator<String> keys = quelle.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                ziel.put(key, ziel.has(key) ? mischen(ziel.get(key), quelle.get(key)) : quelle.get(key));
+                if (!GEMESSEN.contains(key))
+                    ziel.put(key, ziel.has(key) ? mischen(ziel.get(key), quelle.get(key)) : quelle.get(key));
             }
             return ziel;
         }

@@ -50,10 +50,11 @@ public class SytaVikStandIn {
         m_Element_Name_ID = element_Name_ID;
     }
 
-    /** Lets Robolectric answer binds to sytaVik's service with this stand-in. */
+    /** Lets Robolectric answer binds to sytaVik's service with this stand-in, as Android does. */
     public void anbieten(Application application) {
         Intent intent = new Intent().setComponent(SYTAVIK);
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, SYTAVIK, m_Messenger.getBinder());
+        shadowOf(application).setUnbindServiceCallsOnServiceDisconnected(false); // wie Android: unbind meldet keine Trennung
     }
 
     /** As sytaVik does: starts the plug-in's service in the foreground with this version. */

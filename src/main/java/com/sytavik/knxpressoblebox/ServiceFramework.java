@@ -32,6 +32,7 @@ import com.sytavik.knxpressoblebox.Devices.Device_DimmerBox;
 import com.sytavik.knxpressoblebox.Devices.Device_SwitchBoxD;
 import com.sytavik.knxpressoblebox.Devices.Device_wLightBox;
 import com.sytavik.knxpressoblebox.Devices.Device_wLightBoxS;
+import com.sytavik.knxpressoblebox.Devices.HTTP;
 import com.sytavik.knxpressoblebox.WatchDog.WatchDog;
 
 import java.io.File;
@@ -349,6 +350,9 @@ public class ServiceFramework extends Service {
             try {
                 handler.removeCallbacksAndMessages(null);
                 handler = null;
+                for (List<? extends HTTP> geraete : List.of(m_Check_Device, m_Device_wLightBox, m_Device_wLightBoxS, m_Device_SwitchBoxD, m_Device_DimmerBox))
+                    for (HTTP geraet : geraete)
+                        geraet.getHandler().sendEmptyMessage(1202); // Geräte-Threads beenden
             }
             catch (Exception error) {
                 MainApplication.Logger.error("{}Fehler beim beenden   e:{}", TAG,String.valueOf(error));
@@ -436,8 +440,8 @@ public class ServiceFramework extends Service {
                                 break;
                             case "wLightBoxS":
                                 m_Device_wLightBoxS.add( new Device_wLightBoxS(m_Service_Blebox,check.get_ID(), check.get_Parameter()));
-                                if (check.get_ID() != -1)
-                                          send_to_sytaVik_info(check.get_ID(), "OK ");
+                                if (check.get_DeviceID() != -1)
+                                          send_to_sytaVik_info(check.get_DeviceID(), "blebox wLightBoxS");
                                 if (check.get_Parameter() != null) {
                                    if (check.get_ID() != -1)
                                            send_to_sytaVik_info(check.get_ID(), "OK " + check.get_Parameter()[0]);

@@ -46,7 +46,6 @@ public class ServiceFrameworkTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         String adresse;
         try (ServerSocket frei = new ServerSocket(0)) {
             adresse = "127.0.0.1:" + frei.getLocalPort(); // nach dem Schließen unerreichbar

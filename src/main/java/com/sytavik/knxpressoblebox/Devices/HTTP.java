@@ -68,7 +68,7 @@ public class HTTP extends HandlerThread {
         setHandler();
     }
 
-    Handler getHandler()
+    public Handler getHandler()
     {
         return m_Handler;
     }

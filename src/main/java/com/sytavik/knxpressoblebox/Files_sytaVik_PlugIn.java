@@ -177,7 +177,7 @@ public class Files_sytaVik_PlugIn {
                     mineTypeAndContentUri.contentUri = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL);
                 }
 
-                case "txt" -> {
+                case "txt", "log" -> {
                     mineTypeAndContentUri.mineType = "text/plain";
                     mineTypeAndContentUri.contentUri = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL);
                 }
@@ -274,7 +274,7 @@ public class Files_sytaVik_PlugIn {
             // For extensions not listed in getMineTypeAndContentUri the contentUri is null.
             Uri contentUri =  getMineTypeAndContentUri(filename).contentUri;
             Uri uri = getUriFromFile(contentUri, filename, Environment.DIRECTORY_DOCUMENTS);
-            // Unbekannte Extension (z.B. .log) liefert keine Uri
+            // Unbekannte Extension liefert keine Uri
             if (uri != null)
                 contentResolver.delete(uri, null, null);
         }

@@ -114,6 +114,16 @@ public class MediaStoreStandIn extends ContentProvider {
         }
     }
 
+    /** The rows, each as name (relative path, mime type, size in bytes). */
+    @Override
+    public synchronized String toString() {
+        StringBuilder text = new StringBuilder();
+        for (Object[] zeile : m_Zeilen)
+            text.append(zeile[1]).append(" (").append(zeile[2]).append(", ").append(zeile[3]).append(", ")
+                    .append(new File(m_Ordner, String.valueOf(zeile[0])).length()).append(" Bytes) ");
+        return text.toString().trim();
+    }
+
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException("update");

@@ -2,19 +2,36 @@ package com.sytavik.knxpressoblebox.stubs;
 
 import static com.sytavik.knxpressoblebox.stubs.SytaVikStandIn.vergehen;
 import static com.sytavik.knxpressoblebox.stubs.SytaVikStandIn.warten;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.sytavik.knxpressoblebox.MainActivity;
 import com.sytavik.knxpressoblebox.ServiceFramework;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import org.slf4j.LoggerFactory;
+
+import java.io.File;
+import java.util.Arrays;
 import java.util.Map;
+
+import ch.qos.logback.classic.Logger;
 
 /**
  * The start: runs the plug-in under Robolectric as sytaVik does (mvn test -Dtest=Start, see
@@ -40,8 +57,25 @@ public class Start {
         warten(() -> true);
     }
 
+    /** Opens each activity the plug-in started, as Android would, and prints what it shows. */
+    private static void aktivitaeten(Application app) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+            View inhalt = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+            System.out.println("MainActivity <- Framework=" + intent.getStringExtra("Framework") + ": "
+                    + (activity.isFinishing() ? "geschlossen" : ((TextView) inhalt).getText()));
+        }
+    }
+
+    private static String aktion(Application app) {
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(203);
+        return shadowOf(notification).getContentTitle() + ", Aktion \"" + notification.actions[0].title + "\"";
+    }
+
     @Test
     public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         String type = System.getProperty("start.geraet", "");
         String adresse = System.getProperty("start.adresse", "");
         String[] vorgabe = ZUSTAND_UND_PARAMETER.get(type);
@@ -60,10 +94,19 @@ public class Start {
 
         SytaVikStandIn sytaVik = new SytaVikStandIn(parameter, element_ID, element_ID + 1000);
         sytaVik.protokollieren(System.out);
-        sytaVik.anbieten(RuntimeEnvironment.getApplication());
+        sytaVik.anbieten(app);
+        if (System.getProperty("start.sytavik", "ja").equals("nein"))
+            shadowOf(app).declareComponentUnbindable(SytaVikStandIn.SYTAVIK);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        MediaStoreStandIn mediaStore = MediaStoreStandIn.anbieten();
         ServiceController<ServiceFramework> service = SytaVikStandIn.starten(System.getProperty("start.version", "1.0"));
+        System.out.println("Notification 203: " + aktion(app));
         vergehen(1000);
+        aktivitaeten(app);
+        if (System.getProperty("start.sytavik", "ja").equals("nein"))
+            return;
         sytaVik.binden(service);
+        aktivitaeten(app);
         if (!warten(() -> !sytaVik.empfangen(107).isEmpty())) {
             System.out.println("Kein Gerät unter " + adresse + " gefunden");
             return;
@@ -80,12 +123,31 @@ public class Start {
             sytaVik.sende_Objektwerte(werte);
             laufen(3000);
         }
+        if (System.getProperty("start.loggerlevel") != null) {
+            sytaVik.setLoggerLevel(System.getProperty("start.loggerlevel"));
+            warten(() -> true);
+            Logger root = (Logger) LoggerFactory.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME);
+            System.out.println("Logger-Level " + root.getLevel() + ", Logdateien in " + System.getProperty("LOG_HOME") + ": "
+                    + Arrays.toString(new File(System.getProperty("LOG_HOME")).list()));
+        }
+        if (System.getProperty("start.kopieren", "nein").equals("ja")) {
+            // ein Tipp auf die Aktion: Android stellt dem Service das Intent der Aktion zu
+            Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+            service.withIntent(shadowOf(notification.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
+            System.out.println("Notification 203: " + aktion(app));
+            System.out.println("Media Store: " + mediaStore);
+            laufen(1000);
+            System.out.println("Notification 203: " + aktion(app));
+        }
         laufen(1000L * Integer.getInteger("start.sekunden", 12));
 
         if (geraet != null)
             System.out.println("Gerät " + type + " am Ende: " + geraet.state());
         sytaVik.beenden();
         warten(() -> service.get().get_Handler() == null);
+        System.out.println("Ende: Vordergrund verlassen " + shadowOf(service.get()).isForegroundStopped()
+                + ", Notifications " + shadowOf(app.getSystemService(NotificationManager.class)).size()
+                + ", Service gestoppt " + shadowOf(service.get()).isStoppedBySelf());
         if (geraet != null)
             geraet.stop();
     }

@@ -93,6 +93,8 @@ public class DevicesTest {
 
     @After
     public void tearDown() {
+        if (service != null)
+            service.get().beende_Service();
         if (geraet != null)
             geraet.stop();
     }

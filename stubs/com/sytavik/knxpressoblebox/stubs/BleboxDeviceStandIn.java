@@ -1,3 +1,4 @@
+// Stand-in for a Blebox Wi-Fi device: an HTTP server on 127.0.0.1 with the device API (see README).
 package com.sytavik.knxpressoblebox.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for Android's media store (authority "media"), which Robolectric lacks (see README).
 package com.sytavik.knxpressoblebox.stubs;
 
 import android.content.ContentProvider;

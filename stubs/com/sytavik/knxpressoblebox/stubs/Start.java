@@ -1,3 +1,4 @@
+// The start: runs the plug-in under Robolectric with the stand-ins, as sytaVik runs it (see README).
 package com.sytavik.knxpressoblebox.stubs;
 
 import static com.sytavik.knxpressoblebox.stubs.SytaVikStandIn.vergehen;

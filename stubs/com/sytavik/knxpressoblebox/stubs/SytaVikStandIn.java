@@ -1,3 +1,4 @@
+// Stand-in for sytaVik, the host app that starts and binds the plug-in (see README).
 package com.sytavik.knxpressoblebox.stubs;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -135,7 +135,7 @@ public class DevicesTest {
         assertEquals("{\"rgbw\":{\"fadeSpeed\":255,\"desiredColor\":\"ff7f0000\"}}", post());
         assertEquals("ff7f0000", geraet.state().getJSONObject("rgbw").getString("desiredColor"));
         vergehen(1900);
-        assertTrue(sytaVik.werte(9).size() == 1);
+        assertEquals(1, sytaVik.werte(9).size()); // 2 s Ruhe nach dem Befehl
         vergehen(100);
         assertWerte(9, "0", "255");
         assertWerte(10, "0", "127");
@@ -261,7 +261,7 @@ public class DevicesTest {
         ruhe();
         int posts = geraet.posts().size();
         vergehen(2000);
-        assertTrue(geraet.posts().size() <= posts + 1);
+        assertEquals(posts, geraet.posts().size());
         assertWerte(4, "0", String.valueOf(geraet.state().getJSONObject("dimmer").getInt("desiredBrightness")));
     }
 

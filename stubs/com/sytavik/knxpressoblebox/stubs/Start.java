@@ -140,13 +140,15 @@ public class Start {
             laufen(1000);
             System.out.println("Notification 203: " + aktion(app));
         }
-        laufen(1000L * Integer.getInteger("start.sekunden", 12));
+        laufen(1000L * Integer.getInteger("start.sekunden", 25));
 
         if (geraet != null)
             System.out.println("Gerät " + type + " am Ende: " + geraet.state());
+        System.out.println("Bindungen an sytaVik (Plug-in, ab 25 s auch WatchDog): " + shadowOf(app).getBoundServiceConnections().size());
         sytaVik.beenden();
         warten(() -> service.get().get_Handler() == null);
-        System.out.println("Ende: Vordergrund verlassen " + shadowOf(service.get()).isForegroundStopped()
+        System.out.println("Ende: Bindungen an sytaVik " + shadowOf(app).getBoundServiceConnections().size()
+                + ", Vordergrund verlassen " + shadowOf(service.get()).isForegroundStopped()
                 + ", Notifications " + shadowOf(app.getSystemService(NotificationManager.class)).size()
                 + ", Service gestoppt " + shadowOf(service.get()).isStoppedBySelf());
         if (geraet != null)

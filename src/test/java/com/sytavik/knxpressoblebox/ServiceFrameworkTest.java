@@ -30,7 +30,10 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
@@ -69,13 +72,13 @@ public class ServiceFrameworkTest {
         return shadowOf(app).getBoundServiceConnections();
     }
 
-    private void assertBeendet(ServiceController<ServiceFramework> service) {
+    private void assertBeendet(String ende, ServiceController<ServiceFramework> service) {
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(bound().isEmpty());
-        assertNull(service.get().get_Handler());
-        assertTrue(shadowOf(service.get()).isForegroundStopped());
-        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(ende, bound().isEmpty());
+        assertNull(ende, service.get().get_Handler());
+        assertTrue(ende, shadowOf(service.get()).isForegroundStopped());
+        assertTrue(ende, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+        assertTrue(ende, shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
@@ -106,7 +109,7 @@ public class ServiceFrameworkTest {
         assertNull(ShadowToast.getTextOfLatestToast());
         idleFor(2000);
         assertEquals(TOAST, ShadowToast.getTextOfLatestToast());
-        assertBeendet(service);
+        assertBeendet("ohne Parameter", service);
 
         sytaVik.anbieten(app); // sytaVik antwortet mit 100: keine weiteren Anfragen
         SytaVikStandIn.starten("1");
@@ -152,7 +155,7 @@ public class ServiceFrameworkTest {
         idleFor(21900);
         assertNotNull(service.get().get_Handler());
         idleFor(100);
-        assertBeendet(service);
+        assertBeendet("ohne 120", service);
     }
 
     @Test
@@ -170,7 +173,7 @@ public class ServiceFrameworkTest {
         idleFor(100);
         assertEquals(2, bound().size());
         sytaVik.beenden();
-        assertBeendet(service); // der WatchDog ist abgemeldet
+        assertBeendet("105", service); // der WatchDog ist abgemeldet
 
         service = SytaVikStandIn.starten("1");
         idleFor(25000);
@@ -181,38 +184,18 @@ public class ServiceFrameworkTest {
     }
 
     @Test
-    public void endeDurch105() {
-        ServiceController<ServiceFramework> service = gebunden();
-        sytaVik.beenden();
-        assertBeendet(service);
-    }
-
-    @Test
-    public void endeDurchStopforeground() {
-        ServiceController<ServiceFramework> service = gebunden();
-        service.withIntent(new Intent("com.sytavik.sytavik_blebox.action.stopforeground")).startCommand(0, 2);
-        assertBeendet(service);
-    }
-
-    @Test
-    public void endeDurchStopService() {
-        ServiceController<ServiceFramework> service = gebunden();
-        service.withIntent(new Intent("StopService")).startCommand(0, 2);
-        assertBeendet(service);
-    }
-
-    @Test
-    public void endeWennSytaVikSichTrennt() {
-        ServiceController<ServiceFramework> service = gebunden();
-        bound().get(0).onServiceDisconnected(SYTAVIK);
-        assertBeendet(service);
-    }
-
-    @Test
-    public void endeDurchOnTimeout() {
-        ServiceController<ServiceFramework> service = gebunden();
-        service.get().onTimeout(0, 1);
-        assertBeendet(service);
+    public void jedesEndeBeendetDenService() {
+        Map<String, Consumer<ServiceController<ServiceFramework>>> enden = new LinkedHashMap<>();
+        enden.put("105", service -> sytaVik.beenden());
+        enden.put("stopforeground", service -> service.withIntent(new Intent("com.sytavik.sytavik_blebox.action.stopforeground")).startCommand(0, 2));
+        enden.put("StopService", service -> service.withIntent(new Intent("StopService")).startCommand(0, 2));
+        enden.put("sytaVik getrennt", service -> bound().get(0).onServiceDisconnected(SYTAVIK));
+        enden.put("onTimeout", service -> service.get().onTimeout(0, 1));
+        for (Map.Entry<String, Consumer<ServiceController<ServiceFramework>>> ende : enden.entrySet()) {
+            ServiceController<ServiceFramework> service = gebunden();
+            ende.getValue().accept(service);
+            assertBeendet(ende.getKey(), service);
+        }
     }
 
     @Test

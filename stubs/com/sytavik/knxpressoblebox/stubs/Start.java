@@ -96,7 +96,8 @@ public class Start {
         SytaVikStandIn sytaVik = new SytaVikStandIn(parameter, element_ID, element_ID + 1000);
         sytaVik.protokollieren(System.out);
         sytaVik.anbieten(app);
-        if (System.getProperty("start.sytavik", "ja").equals("nein"))
+        boolean ohne_sytaVik = System.getProperty("start.sytavik", "ja").equals("nein");
+        if (ohne_sytaVik)
             shadowOf(app).declareComponentUnbindable(SytaVikStandIn.SYTAVIK);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MediaStoreStandIn mediaStore = MediaStoreStandIn.anbieten();
@@ -104,7 +105,7 @@ public class Start {
         System.out.println("Notification 203: " + aktion(app));
         vergehen(1000);
         aktivitaeten(app);
-        if (System.getProperty("start.sytavik", "ja").equals("nein"))
+        if (ohne_sytaVik)
             return;
         sytaVik.binden(service);
         aktivitaeten(app);

@@ -39,8 +39,8 @@ public class DevicesTest {
     private ServiceController<ServiceFramework> service;
 
     /** sytaVik starts the plug-in for one element; Parameter[0] becomes the address of the device. */
-    private void starten(int port, String... parameter) throws Exception {
-        parameter[0] = "127.0.0.1:" + port;
+    private void starten_an(String adresse, String... parameter) throws Exception {
+        parameter[0] = adresse;
         sytaVik = new SytaVikStandIn(parameter, 7, 8);
         sytaVik.anbieten(RuntimeEnvironment.getApplication());
         service = SytaVikStandIn.starten("1");
@@ -50,7 +50,7 @@ public class DevicesTest {
     /** As above, with a device stand-in; returns once the device's objects (107) and first state (101) are known. */
     private void starten(String type, String state, String... parameter) throws Exception {
         geraet = new BleboxDeviceStandIn(type, new JSONObject(state), 0);
-        starten(Integer.parseInt(geraet.adresse().split(":")[1]), parameter);
+        starten_an(geraet.adresse(), parameter);
         assertTrue(warten(() -> !sytaVik.empfangen(107).isEmpty() && !sytaVik.empfangen(101).isEmpty()));
         if (type.equals("dimmerBox")) // die ersten Flags setzen overloaded und overheated zurück
             assertTrue(warten(() -> geraet.posts().size() == 2));
@@ -278,7 +278,7 @@ public class DevicesTest {
         try (ServerSocket frei = new ServerSocket(0)) {
             port = frei.getLocalPort();
         }
-        starten(port, "", "2", "50", "10");
+        starten_an("127.0.0.1:" + port, "", "2", "50", "10");
         ruhe();
         geraet = new BleboxDeviceStandIn("dimmerBox", new JSONObject(DIMMER), port);
         vergehen(9000);
@@ -291,7 +291,7 @@ public class DevicesTest {
     @Test
     public void unbekannterTypMachtNichts() throws Exception {
         geraet = new BleboxDeviceStandIn("gateBox", new JSONObject(), 0);
-        starten(Integer.parseInt(geraet.adresse().split(":")[1]), "", "2", "50", "10");
+        starten_an(geraet.adresse(), "", "2", "50", "10");
         assertTrue(geraet.warten_auf_Anfragen(1, 5000));
         ruhe();
         assertTrue(sytaVik.empfangen(103).isEmpty());

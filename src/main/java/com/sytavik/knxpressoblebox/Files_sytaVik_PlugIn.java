@@ -109,18 +109,19 @@ public class Files_sytaVik_PlugIn {
      * alle files in dieser main löschen
      */
     private void delAllFilesInDir(Uri contentUri, String diectory){
-        Cursor cursor = getCursor(contentUri, diectory);
-        if (cursor == null)
-            return;
+        // Try-with-resources closes the cursor also when a delete throws.
+        try (Cursor cursor = getCursor(contentUri, diectory)) {
+            if (cursor == null)
+                return;
 
-        // Deletes by display name only; each name is looked up again in deleteFileSytavik.
-        while (cursor.moveToNext()) {
-            int displayNameColumn = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME);
-            String name = cursor.getString(displayNameColumn);
+            // Deletes by display name only; each name is looked up again in deleteFileSytavik.
+            while (cursor.moveToNext()) {
+                int displayNameColumn = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME);
+                String name = cursor.getString(displayNameColumn);
 
-            deleteFileSytavik(name);
+                deleteFileSytavik(name);
+            }
         }
-        cursor.close();
     }
 
 
@@ -319,7 +320,11 @@ public class Files_sytaVik_PlugIn {
             ContentValues contentValues = new ContentValues();
             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
             contentValues.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-            contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOCUMENTS + File.separator + FILE_NAME_ROOT  + "Logger/");
+            // RELATIVE_PATH only exists from API 29; before that the full path goes into DATA.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+                contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOCUMENTS + File.separator + FILE_NAME_ROOT  + "Logger/");
+            else
+                contentValues.put(MediaStore.MediaColumns.DATA, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS) + File.separator + FILE_NAME_ROOT  + "Logger/" + filenameAll);
 
             // Insert fails when a name is already taken in the folder, which is why the folder is
             // cleared first; a null uri then throws and is logged.

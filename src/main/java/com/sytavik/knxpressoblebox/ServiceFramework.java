@@ -134,7 +134,7 @@ public class ServiceFramework extends Service {
                 if (Log_Home != null) {
                     File dir = new File(Log_Home);
                     Files_sytaVik_PlugIn files = new Files_sytaVik_PlugIn(getApplicationContext());
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                           files.copyLoggerFiles(dir.listFiles());
                     }
                     handler.sendEmptyMessageDelayed(1005, 1000);
@@ -377,6 +377,8 @@ public class ServiceFramework extends Service {
     public void onDestroy() {
         MainApplication.Logger.info("{}onDestroy", TAG);
         isRunning = false;
+        if (handler != null) // nach stopSelf aus onUnbind: Bindung und Handler sind noch offen
+            beende_Service();
         super.onDestroy();
     }
 
@@ -635,7 +637,7 @@ public class ServiceFramework extends Service {
     }
 
     private void showNotification() {
-        Intent notificationIntent = new Intent(this, ServiceFramework.class);
+        Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setAction("com.sytavik.sytavik_blebox.action.main");
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         notificationIntent.setPackage(getPackageName());

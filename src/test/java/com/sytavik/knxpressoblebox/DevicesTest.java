@@ -216,7 +216,7 @@ public class DevicesTest {
         senden(null, null, null, "100", null, null, null);
         senden(null, "9", null, null, null, null, null);
         assertEquals("{\"rgbw\":{\"fadeSpeed\":207,\"desiredColor\":\"ff000000\"}}", post());
-        Thread.sleep(500); // 500 ms von 9216 ms: etwa 100 + 255 * 0.054
+        Thread.sleep(500); // 500 ms von 10240 ms: etwa 100 + 255 * 0.049
         senden(null, "0", null, null, null, null, null);
         int rot = farbe(post(), "\"fadeSpeed\":255,\"desiredColor\":\"(..)000000\"");
         assertTrue(String.valueOf(rot), rot > 100 && rot < 255);
@@ -227,6 +227,14 @@ public class DevicesTest {
         senden(null, "8", null, null, null, null, null);
         int gestoppt = farbe(post(), "\"fadeSpeed\":255,\"desiredColor\":\"(..)000000\"");
         assertTrue(String.valueOf(gestoppt), gestoppt > 1 && gestoppt < rot);
+
+        senden(null, null, "0", null, null, null, null); // alles aus: heller dimmen beginnt bei der gesicherten Farbe
+        senden(null, "9", null, null, null, null, null);
+        assertEquals("{\"rgbw\":{\"fadeSpeed\":207,\"desiredColor\":\"ff000000\"}}", post());
+        Thread.sleep(500);
+        senden(null, "0", null, null, null, null, null);
+        rot = farbe(post(), "\"fadeSpeed\":255,\"desiredColor\":\"(..)000000\"");
+        assertTrue(String.valueOf(rot), rot > 100 && rot < 255);
     }
 
     @Test

@@ -285,6 +285,7 @@ public class Device_wLightBox extends HTTP {
             } catch (Exception e) {
                 Logger.error(TAG_Class + "Dimmzeit nicht OK:{}   e:", m_parameter[wLightBox_Parameter_Dimmgeschwindigkeit], e);
                 m_dimmzeit = 211;
+                m_dimmzeit_in_ms = DIMMZEIT[m_dimmzeit];
             }
                 // "0" and "8" stop a fade, "1" dims down and "9" dims up. Any other value leaves
                 // status at -1, and no case runs.
@@ -354,10 +355,9 @@ public class Device_wLightBox extends HTTP {
                         set_rgbw(false, m_dimmzeit);
                         break;
                     case 3:
-                        starte_dimmen();
                         // When all channels are off, dimming up starts from the last saved colour.
                         // If that colour is black too, all four channels start at 1 so there is
-                        // something to scale up.
+                        // something to scale up. The fade starts from these values.
                         if ((m_rot_aktueller_Wert == 0) && (m_gruen_aktueller_Wert == 0) && (m_blau_aktueller_Wert == 0) && (m_weiss_aktueller_Wert == 0)) {
                             m_rot_aktueller_Wert = m_aktueller_Farbe_rot;
                             m_gruen_aktueller_Wert = m_aktueller_Farbe_gruen;
@@ -369,6 +369,7 @@ public class Device_wLightBox extends HTTP {
                                 m_weiss_aktueller_Wert = 1;
                             }
                         }
+                        starte_dimmen();
                         // Dimming up: every channel is scaled so the largest reaches 255 and the
                         // ratios are kept. Example: r=100, g=50 gives faktor 2.55, so r=255 and
                         // g=127.
@@ -480,15 +481,17 @@ public class Device_wLightBox extends HTTP {
 
         for (int id = 0; id < DIMMZEIT.length; id++) {
             if (DIMMZEIT[id] <= Dimmzeit_in_ms) {
-                m_dimmzeit_in_ms = DIMMZEIT[id];
                 id_besser = id;
                 break;
             }
         }
         // The loop stops at the first entry not above the request, so the answer is either that
         // entry or the next larger one before it, whichever is nearer. Example: 1000 ms finds 855,
-        // but 1026 is only 26 away against 145, so the index of 1026 is returned.
-        return (Math.abs(Dimmzeit_in_ms - DIMMZEIT[id_besser]) < Math.abs(Dimmzeit_in_ms - DIMMZEIT[id_besser - 1])) ? id_besser : id_besser - 1;
+        // but 1026 is only 26 away against 145, so the index of 1026 is returned, and its time is
+        // the fade time.
+        id_besser = (Math.abs(Dimmzeit_in_ms - DIMMZEIT[id_besser]) < Math.abs(Dimmzeit_in_ms - DIMMZEIT[id_besser - 1])) ? id_besser : id_besser - 1;
+        m_dimmzeit_in_ms = DIMMZEIT[id_besser];
+        return id_besser;
     }
 
     private void starte_dimmen() {

@@ -218,6 +218,7 @@ public class Device_wLightBoxS extends HTTP {
                 Logger.error(TAG_Class + "Dimmzeit nicht OK:{}   e:", m_parameter[wLightBox_Parameter_Dimmgeschwindigkeit],e);
                 // Fallback index into DIMMZEIT when the parameter cannot be parsed.
                 m_dimmzeit = 211;
+                m_dimmzeit_in_ms = DIMMZEIT[m_dimmzeit];
             }
 
             switch (Werte[wLightBox_Objekt_DIMM]) {
@@ -289,17 +290,16 @@ public class Device_wLightBoxS extends HTTP {
         // 1000 = 1 Sekunde
         for (; i < DIMMZEIT.length; i++) {
             if (DIMMZEIT[i] <= dimmzeit) {
-                // m_dimmzeit_in_ms keeps the first entry not larger than dimmzeit, even when the
-                // returned index is i - 1.
-                m_dimmzeit_in_ms = DIMMZEIT[i];
                 break;
             }
         }
 
+        // m_dimmzeit_in_ms is the time of the returned index.
         if (Math.abs(dimmzeit - DIMMZEIT[i]) < Math.abs(dimmzeit - DIMMZEIT[i-1]))
-            return i;
+            m_dimmzeit_in_ms = DIMMZEIT[i];
         else
-            return i - 1;
+            m_dimmzeit_in_ms = DIMMZEIT[--i];
+        return i;
 
     }
 

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -157,9 +158,10 @@ public class HTTP extends HandlerThread {
 
                     case 1200:
 
+                        HttpURLConnection connection = null;
                         try {
                             // Befehl per HTTP POST senden
-                            HttpURLConnection connection = (HttpURLConnection) (new URL("http://" + m_IP_Adresse + "/api/" + m_Geraet_type + "/set")).openConnection();
+                            connection = (HttpURLConnection) (new URL("http://" + m_IP_Adresse + "/api/" + m_Geraet_type + "/set")).openConnection();
                             connection.setRequestMethod("POST");
                             connection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
                             connection.setRequestProperty("Accept", "application/json");
@@ -172,7 +174,7 @@ public class HTTP extends HandlerThread {
 
                             DataOutputStream wr = new DataOutputStream(
                                     connection.getOutputStream());
-                            wr.writeBytes((String) message.obj);
+                            wr.write(((String) message.obj).getBytes(StandardCharsets.UTF_8));
                             wr.flush();
                             wr.close();
 
@@ -189,7 +191,6 @@ public class HTTP extends HandlerThread {
                                 Logger.error(TAG_Class + "IO Fehler beu read line  e:{}", String.valueOf(e));
                             }
                             rd.close();
-                            connection.disconnect();
 
                             String JSON_String = stringBuilder.toString();
                             // The reply to a set command is treated like a state response, so the
@@ -197,6 +198,9 @@ public class HTTP extends HandlerThread {
                             m_Listener.onGet_State(new JSONObject(JSON_String));
                         } catch (Exception e) {
                             Logger.error(TAG_Class + "!!!!! Fehler bei senden von HTTP_Request Post e:{}", String.valueOf(e));
+                        } finally {
+                            if (connection != null)
+                                connection.disconnect();
                         }
 
                         return true;
@@ -205,7 +209,7 @@ public class HTTP extends HandlerThread {
                 }
 
             } catch (Exception e) {
-                Logger.error(TAG_Class + "!!!!! Fehler bei Hauptswitch what:{}1   e:", e, e);
+                Logger.error(TAG_Class + "!!!!! Fehler bei Hauptswitch what:{}   e:", message.what, e);
             }
 
             return true;
@@ -237,8 +241,9 @@ public class HTTP extends HandlerThread {
 
     private String Http_Get(URL url) {
 
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setReadTimeout(10000);
             connection.setConnectTimeout(15000);
@@ -248,21 +253,23 @@ public class HTTP extends HandlerThread {
 
             connection.connect();
 
-            BufferedReader rd = new BufferedReader(
-                    new InputStreamReader(url.openStream()));
-            StringBuilder stringBuilder = new StringBuilder();
-            String line;
-            while ((line = rd.readLine()) != null) {
-                stringBuilder.append(line).append("\n");
-            }
-            rd.close();
-            connection.disconnect();
+            try (BufferedReader rd = new BufferedReader(
+                    new InputStreamReader(url.openStream()))) {
+                StringBuilder stringBuilder = new StringBuilder();
+                String line;
+                while ((line = rd.readLine()) != null) {
+                    stringBuilder.append(line).append("\n");
+                }
 
-            return stringBuilder.toString();
+                return stringBuilder.toString();
+            }
 
         } catch (Exception e) {
             Logger.error(TAG_Class + "!!!!! Fehler bei senden von HTTP_Request Get e:{}", String.valueOf(e));
             return null;
+        } finally {
+            if (connection != null)
+                connection.disconnect();
         }
     }
 

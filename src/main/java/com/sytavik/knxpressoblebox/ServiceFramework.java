@@ -1,5 +1,8 @@
 package com.sytavik.knxpressoblebox;
 
+import static com.sytavik.knxpressoblebox.Externe_APPs_Konstanten.*;
+import static com.sytavik.knxpressoblebox.Externe_APPs_Konstanten.WHAT_Extern.*;
+
 import android.Manifest;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -85,8 +88,8 @@ public class ServiceFramework extends Service {
         }
         else {
             // Start/Restart der Parameterabfrage und Anbindung an den WatchDog
-            handler.sendEmptyMessageDelayed(1000, 10000);
-            handler.sendEmptyMessageDelayed(1023,25000);
+            handler.sendEmptyMessageDelayed(WHAT__EXTERN________nach_EXTERN_Timer_ueberpruefen_APP_gestarte, 10000);
+            handler.sendEmptyMessageDelayed(WHAT__EXTERN________nach_Timer_an_Watchdog_anmelden,25000);
         }
 
     }
@@ -121,7 +124,7 @@ public class ServiceFramework extends Service {
                 }
 
                 showNotification();
-                startForeground(203, builder.build());
+                startForeground(NOTIFICATION_ID.NOTIFICATION_Channel_ID_integer, builder.build());
             } else if (intent.getAction().equals("com.sytavik.sytavik_blebox.action.stopforeground")) {
                 MainApplication.Logger.info("{}service hue : Stop Service", TAG);
                 beende_Service();
@@ -137,7 +140,7 @@ public class ServiceFramework extends Service {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                           files.copyLoggerFiles(dir.listFiles());
                     }
-                    handler.sendEmptyMessageDelayed(1005, 1000);
+                    handler.sendEmptyMessageDelayed(WHAT__EXTERN________nach_EXTERN_Timer_Notification, 1000);
                 }
 
             }
@@ -161,7 +164,7 @@ public class ServiceFramework extends Service {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED)
-            notificationManager.notify(203, builder.build());
+            notificationManager.notify(NOTIFICATION_ID.NOTIFICATION_Channel_ID_integer, builder.build());
     }
 
     @Override
@@ -211,7 +214,7 @@ public class ServiceFramework extends Service {
 
         intentToActivty("beenden");
 
-        handler.sendEmptyMessageDelayed(1002, 10000);
+        handler.sendEmptyMessageDelayed(WHAT__EXTERN________nach_EXTERN_Timer_Watchdog, 10000);
         // Return our message handler’s IBinder — the client will use this to send messages back to us.
         return  messenger.getBinder();
 
@@ -267,7 +270,7 @@ public class ServiceFramework extends Service {
             // Create the Messenger used to send messages to the remote service.
             messenger_sytaVik = new Messenger(iBinder);
             MainApplication.Logger.info("{}Connected an sytaVik", TAG);
-            handler.sendEmptyMessageDelayed(1212, 1000);
+            handler.sendEmptyMessageDelayed(WHAT__Shelly________von__Timer_nachConnect, 1000);
         }
 
         @Override
@@ -295,7 +298,7 @@ public class ServiceFramework extends Service {
     void send_to_sytaVik_info(int Ziel_Element_ID, String info) {
         Bundle Bundel_ObjektID_and_Info = new Bundle();
         Bundel_ObjektID_and_Info.putString("Info", info);
-        send_to_sytaVik(Message.obtain(null, 103, Ziel_Element_ID, 0, Bundel_ObjektID_and_Info));
+        send_to_sytaVik(Message.obtain(null, WHAT__sytaVik_____von__EXTERN_set_Info, Ziel_Element_ID, 0, Bundel_ObjektID_and_Info));
     }
     void send_to_sytaVik(Message msg) {
         try {
@@ -312,7 +315,7 @@ public class ServiceFramework extends Service {
         Bundle Bundel_Wert = new Bundle();
         Bundel_Wert.putString("Objekt_Wert_to_sytaVik", Wert);
 
-        send_to_sytaVik(Message.obtain(null, 101, Ziel_Element_ID, Ziel_Objekt_ID, Bundel_Wert));
+        send_to_sytaVik(Message.obtain(null, WHAT__sytaVik_____von__EXTERN_send_Objekt, Ziel_Element_ID, Ziel_Objekt_ID, Bundel_Wert));
     }
     void send_to_sytaVik_set_Objektname(int Ziel_Element_ID, String[] Message_Objekt_NAMEN, int[] Message_Objekt_TYPEN, int[] Uebertrage_Message_Objekt_Flags) {
         try {
@@ -322,7 +325,7 @@ public class ServiceFramework extends Service {
                 Bundel_Objekt_Name.putStringArray("Objekt_NAME ", Message_Objekt_NAMEN);
                 Bundel_Objekt_Name.putIntArray("Objekt_Type", Message_Objekt_TYPEN);
                 Bundel_Objekt_Name.putIntArray("Objekt_Flag", Uebertrage_Message_Objekt_Flags);
-                msg = Message.obtain(null, 107, Ziel_Element_ID, 0, Bundel_Objekt_Name);
+                msg = Message.obtain(null, WHAT__sytaVik_____von__EXTERN_set_Objektname, Ziel_Element_ID, 0, Bundel_Objekt_Name);
             }
             if (msg != null) {
                 send_to_sytaVik(msg);
@@ -352,7 +355,7 @@ public class ServiceFramework extends Service {
                 handler = null;
                 for (List<? extends HTTP> geraete : List.of(m_Check_Device, m_Device_wLightBox, m_Device_wLightBoxS, m_Device_SwitchBoxD, m_Device_DimmerBox))
                     for (HTTP geraet : geraete)
-                        geraet.getHandler().sendEmptyMessage(1202); // Geräte-Threads beenden
+                        geraet.getHandler().sendEmptyMessage(WHAT__Blebox________nach_HTTP_beenden); // Geräte-Threads beenden
             }
             catch (Exception error) {
                 MainApplication.Logger.error("{}Fehler beim beenden   e:{}", TAG,String.valueOf(error));
@@ -367,7 +370,7 @@ public class ServiceFramework extends Service {
         else
             stopForeground(STOP_FOREGROUND_DETACH);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-        notificationManager.cancel(203);
+        notificationManager.cancel(NOTIFICATION_ID.NOTIFICATION_Channel_ID_integer);
         notificationManager.cancelAll();
         stopSelf();
         messenger = null;
@@ -392,7 +395,7 @@ public class ServiceFramework extends Service {
 
                 switch (msg.what) {
 
-                    case 1000: // Start bzw. erneute Parameterabfrage
+                    case WHAT__EXTERN________nach_EXTERN_Timer_ueberpruefen_APP_gestarte: // Start bzw. erneute Parameterabfrage
                         if (countVersuche++ > 3) {
                             MainApplication.Logger.error("{}service can only be started by sytaVik.", TAG);
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.TOAST_APP_darf_nur_von_sytaVik_gestartet_werden), Toast.LENGTH_LONG).show();
@@ -400,13 +403,13 @@ public class ServiceFramework extends Service {
 
                         } else {
                             MainApplication.Logger.info("{}load again Parameter.", TAG);
-                            send_to_sytaVik(Message.obtain(null, 102, setBundelInfo()));
-                            handler.sendEmptyMessageDelayed(1000, 2000);
+                            send_to_sytaVik(Message.obtain(null, WHAT__sytaVik_____von__EXTERN_get_Parameter, setBundelInfo()));
+                            handler.sendEmptyMessageDelayed(WHAT__EXTERN________nach_EXTERN_Timer_ueberpruefen_APP_gestarte, 2000);
                         }
                         break;
 
-                    case 100: // Parameter von sytaVik
-                        handler.removeMessages(1000);
+                    case WHAT__sytaVik_____nach_EXTERN_set_Parameter: // Parameter von sytaVik
+                        handler.removeMessages(WHAT__EXTERN________nach_EXTERN_Timer_ueberpruefen_APP_gestarte);
                         if (msg.obj != null) {
                             Bundle Parameter_bundle = (Bundle) msg.obj;
                             String[] Parameter = Parameter_bundle.getStringArray("Parameter");
@@ -422,7 +425,7 @@ public class ServiceFramework extends Service {
                             MainApplication.Logger.error("sytaVik blebox : Message WHAT__sytaVik_____nach_EXTERN_set_Parameter empfangen aber obj");
                         break;
 
-                    case 1206: // Gerätetyp ermittelt
+                    case WHAT__Blebox________nach_set_Device_Type: // Gerätetyp ermittelt
                         Check_Device check = (Check_Device) msg.obj;
                         switch (check.get_device_Type()) {
                             case "wLightBox":
@@ -496,28 +499,28 @@ public class ServiceFramework extends Service {
                         }
                         break;
 
-                    case 120: // WatchDog-Antwort von sytaVik, nächste Abfrage planen
-                        handler.sendEmptyMessageDelayed(1002, 10000);
+                    case WHAT__sytaVik_____nach_EXTERN_Watchdog: // WatchDog-Antwort von sytaVik, nächste Abfrage planen
+                        handler.sendEmptyMessageDelayed(WHAT__EXTERN________nach_EXTERN_Timer_Watchdog, 10000);
                         break;
 
-                    case 1005: // Kopieren der Logger-Dateien fertig
+                    case WHAT__EXTERN________nach_EXTERN_Timer_Notification: // Kopieren der Logger-Dateien fertig
                         setColorTextFromNotification( getString(R.string.notification_text_copy_Logger_Files), ContextCompat.getColor(getApplicationContext(), R.color.colorknXpressoGruen));
                         break;
 
-                    case 105: // Beenden durch sytaVik
+                    case WHAT__sytaVik_____nach_EXTERN_APP_beenden: // Beenden durch sytaVik
                         MainApplication.Logger.info("{}service soll durch sytaVik beendet werden", TAG);
                         beende_Service();
                         break;
 
-                    case 1204: //Objekt Wert senden
+                    case WHAT__Blebox________nach_Blebox_send_Status: //Objekt Wert senden
                         send_to_sytaVik_Wert(msg.arg1, msg.arg2, (String) msg.obj);
                         break;
 
-                    case 1212: // Verbunden, Parameter anfordern
-                        send_to_sytaVik(Message.obtain(null, 102, setBundelInfo()));
+                    case WHAT__Shelly________von__Timer_nachConnect: // Verbunden, Parameter anfordern
+                        send_to_sytaVik(Message.obtain(null, WHAT__sytaVik_____von__EXTERN_get_Parameter, setBundelInfo()));
                         break;
 
-                    case 108: // Objekt-Update von sytaVik
+                    case WHAT__sytaVik_____nach_EXTERN_set_Objektwerte: // Objekt-Update von sytaVik
                         try {
                             Bundle Message_Bundel_Objekt_von_sytaVik = (Bundle) msg.obj;
                             String[] Message_Objekt_Wert_from_sytaVik = Message_Bundel_Objekt_von_sytaVik.getStringArray("Objekt_Wert_from_sytaVik");
@@ -580,26 +583,26 @@ public class ServiceFramework extends Service {
                         }
                         break;
 
-                    case 126: // Logger-Level ändern
+                    case WHAT__sytaVik_____von__EXTERN_set_Logger_Level: // Logger-Level ändern
                         String newtL = ((Bundle) msg.obj).getString("Logger_Level");
                         MainApplication.Logger.error("Service_Blebox : Logger Level to Level: {}", newtL);
                         MainApplication.setLoggerLevel(newtL);
                         break;
 
-                    case 1023: // an den WatchDog binden
+                    case WHAT__EXTERN________nach_Timer_an_Watchdog_anmelden: // an den WatchDog binden
                          watchDog.bind_to_WatchDog();
                         break;
 
-                    case 122:
+                    case WHAT__sytaVik_____von__EXTERN_set_parameter_end:
                         break;
 
-                    case 1002: // WatchDog-Abfrage an sytaVik senden
-                        send_to_sytaVik(Message.obtain(null,119,m_ID_Watschdog,0));
-                        handler.removeMessages(1001);
-                        handler.sendEmptyMessageDelayed(1001, 22000);
+                    case WHAT__EXTERN________nach_EXTERN_Timer_Watchdog: // WatchDog-Abfrage an sytaVik senden
+                        send_to_sytaVik(Message.obtain(null,WHAT__sytaVik_____von__EXTERN_Watchdog,m_ID_Watschdog,0));
+                        handler.removeMessages(WHAT__EXTERN________nach_EXTERN_Timer_Watchdog_gesamt);
+                        handler.sendEmptyMessageDelayed(WHAT__EXTERN________nach_EXTERN_Timer_Watchdog_gesamt, 22000);
                         break;
 
-                    case 1001: // keine Antwort von sytaVik
+                    case WHAT__EXTERN________nach_EXTERN_Timer_Watchdog_gesamt: // keine Antwort von sytaVik
                         MainApplication.Logger.error("{}sytaVik anwortet nicht mehr exters App beenden", TAG);
                         beende_Service();
                         break;

@@ -1,5 +1,7 @@
 package com.sytavik.knxpressoblebox.Devices;
 
+import static com.sytavik.knxpressoblebox.Externe_APPs_Konstanten.WHAT_Extern.*;
+
 import android.os.Message;
 
 import com.sytavik.knxpressoblebox.ServiceFramework;
@@ -40,7 +42,7 @@ public class Check_Device extends HTTP{
 
         // Message 1205 is sent before the listener below is attached, so the handler must not
         // answer it synchronously on this thread.
-        getHandler().sendEmptyMessage(1205);
+        getHandler().sendEmptyMessage(WHAT__Blebox________nach_HTTP_Get_Device);
         set_DevicesChangeListener(new Listener_Check_Device());
     }
 
@@ -117,7 +119,7 @@ public class Check_Device extends HTTP{
 
                 // The service is notified before logging; on a parse error it is never notified,
                 // so type and IP stay null.
-                m_Service_blebox.get_Handler().sendMessage(Message.obtain(null, 1206, m_Check_Device));
+                m_Service_blebox.get_Handler().sendMessage(Message.obtain(null, WHAT__Blebox________nach_set_Device_Type, m_Check_Device));
 
 
                 Logger.info(TAG_Class + "ID:{}  Name:{}  Type:{}  Firmware Version:{}  Hardware Version:{}  API Level:{}  Name of connected WiFi network:{}  Name of access point in device:{}  Device's IP in WiFi network:{}",

@@ -1,5 +1,7 @@
 package com.sytavik.knxpressoblebox.Devices;
 
+import static com.sytavik.knxpressoblebox.Externe_APPs_Konstanten.WHAT_Extern.*;
+
 import android.os.Message;
 
 import com.google.gson.Gson;
@@ -119,7 +121,7 @@ public class Device_DimmerBox extends HTTP {
         this.m_parameter = m_parameter;
         m_Service_Blebox = Service_Blebox;
 
-        getHandler().sendEmptyMessage(1201);
+        getHandler().sendEmptyMessage(WHAT__Blebox________nach_HTTP_Get_Light_State);
     }
 
 
@@ -145,7 +147,7 @@ public class Device_DimmerBox extends HTTP {
 
     private void sende_Status(final String Wert_String, final int index_Startobjekt) {
 
-        m_Service_Blebox.get_Handler().sendMessage(Message.obtain(null, 1204, m_ID, index_Startobjekt, Wert_String));
+        m_Service_Blebox.get_Handler().sendMessage(Message.obtain(null, WHAT__Blebox________nach_Blebox_send_Status, m_ID, index_Startobjekt, Wert_String));
     }
 
     private void check_Status() {
@@ -153,7 +155,7 @@ public class Device_DimmerBox extends HTTP {
             // Reports only when no dim ramp is running, the value changed, and no 1203 is pending,
             // i.e. at least 2 s have passed since the last set_w, so device states still catching
             // up are not echoed back.
-            if (!is_Timer1_Allgemein_run() && m_gesendeter_Status_weiss != m_aktueller_Wert_0_255 && !getHandler().hasMessages(1203)) {
+            if (!is_Timer1_Allgemein_run() && m_gesendeter_Status_weiss != m_aktueller_Wert_0_255 && !getHandler().hasMessages(WHAT__Blebox________nach_Timer_Status)) {
 
                 if (m_aktueller_Wert_0_255 == 0) {
                     aktueller_Status_ein_aus = 0;
@@ -322,11 +324,11 @@ public class Device_DimmerBox extends HTTP {
             }
             final String m_send = new Gson().toJson(send);
 
-            getHandler().sendMessage(Message.obtain(null, 1200, m_send));
+            getHandler().sendMessage(Message.obtain(null, WHAT__Blebox________nach_HTTP_Post_set_Values, m_send));
 
             // Statusabfrage erst 2 s nach dem letzten Setzen erlauben
-            getHandler().removeMessages(1203);
-            getHandler().sendEmptyMessageDelayed(1203, 2000);
+            getHandler().removeMessages(WHAT__Blebox________nach_Timer_Status);
+            getHandler().sendEmptyMessageDelayed(WHAT__Blebox________nach_Timer_Status, 2000);
 
         } catch (Exception e) {
             Logger.error(TAG_Class + "set rgbw   e:{}", String.valueOf(e));

@@ -1,5 +1,7 @@
 package com.sytavik.knxpressoblebox.Devices;
 
+import static com.sytavik.knxpressoblebox.Externe_APPs_Konstanten.WHAT_Extern.*;
+
 import android.os.Message;
 
 import com.google.gson.Gson;
@@ -100,7 +102,7 @@ public class Device_SwitchBoxD extends HTTP {
         }
         ;
 
-        getHandler().sendEmptyMessage(1201);
+        getHandler().sendEmptyMessage(WHAT__Blebox________nach_HTTP_Get_Light_State);
     }
 
     private class Listener_switchBoxD implements DevicesChangeListener {
@@ -155,7 +157,7 @@ public class Device_SwitchBoxD extends HTTP {
     }
 
     private void sende_Status(final int Wert_Int, final int index_Startobjekt) {
-        m_Service_Blebox.get_Handler().sendMessage(Message.obtain(null, 1204, m_ID, index_Startobjekt, Integer.toString(Wert_Int)));
+        m_Service_Blebox.get_Handler().sendMessage(Message.obtain(null, WHAT__Blebox________nach_Blebox_send_Status, m_ID, index_Startobjekt, Integer.toString(Wert_Int)));
     }
 
     public void kommunikationsobjekt_empfangen(final String[] m_Inhalt, final boolean[] m_Inhalt_OK) {
@@ -200,7 +202,7 @@ public class Device_SwitchBoxD extends HTTP {
 
             final String m_send = new Gson().toJson(send);
 
-            getHandler().sendMessage(Message.obtain(null, 1200, m_send));
+            getHandler().sendMessage(Message.obtain(null, WHAT__Blebox________nach_HTTP_Post_set_Values, m_send));
 
         } catch (Exception e) {
             Logger.error(TAG_Class + "set ein aus   e:{}", String.valueOf(e));

@@ -1,5 +1,7 @@
 package com.sytavik.knxpressoblebox.Devices;
 
+import static com.sytavik.knxpressoblebox.Externe_APPs_Konstanten.WHAT_Extern.*;
+
 import android.os.Message;
 
 import com.google.gson.Gson;
@@ -187,13 +189,13 @@ public class Device_wLightBox extends HTTP {
         m_ID = ID;
         m_parameter = parameter;
         // The constructor posts message 1201 to the handler of the base class.
-        getHandler().sendEmptyMessage(1201);
+        getHandler().sendEmptyMessage(WHAT__Blebox________nach_HTTP_Get_Light_State);
     }
 
     public int get_ID() { return m_ID; }
 
     private void sende_Status(int status, int Objekt) {
-        m_service_Blebox.get_Handler().sendMessage(Message.obtain(null, 1204, m_ID, Objekt, Integer.toString(status)));
+        m_service_Blebox.get_Handler().sendMessage(Message.obtain(null, WHAT__Blebox________nach_Blebox_send_Status, m_ID, Objekt, Integer.toString(status)));
     }
 
     private void check_Status() {
@@ -201,7 +203,7 @@ public class Device_wLightBox extends HTTP {
         // posts 1203 again 2 s after each command, so values read during that time are not
         // reported.
         if ((m_time_start_dimmen == 0) && ((m_gesendeter_Status_rot != m_rot_aktueller_Wert) || (m_gesendeter_Status_gruen != m_gruen_aktueller_Wert) || (m_gesendeter_Status_blau != m_blau_aktueller_Wert) || (m_gesendeter_Status_weiss != m_weiss_aktueller_Wert))) {
-            if (getHandler().hasMessages(1203)) {
+            if (getHandler().hasMessages(WHAT__Blebox________nach_Timer_Status)) {
                 return;
             }
             // Brightness is the largest of red, green and blue; white is left out. On/off, by
@@ -550,11 +552,11 @@ public class Device_wLightBox extends HTTP {
             Gson gson = new Gson();
             String pink_String = gson.toJson(sende);
             // The JSON body has the form {"rgbw":{"fadeSpeed":..,"desiredColor":"RRGGBBWW"}}.
-            getHandler().sendMessage(Message.obtain(null, 1200, pink_String));
+            getHandler().sendMessage(Message.obtain(null, WHAT__Blebox________nach_HTTP_Post_set_Values, pink_String));
             // Any pending 1203 is removed and posted again, so the 2 s delay always counts from
             // the last command.
-            getHandler().removeMessages(1203);
-            getHandler().sendEmptyMessageDelayed(1203, 2000);
+            getHandler().removeMessages(WHAT__Blebox________nach_Timer_Status);
+            getHandler().sendEmptyMessageDelayed(WHAT__Blebox________nach_Timer_Status, 2000);
 
         } catch (Exception e) {
             Logger.error(TAG_Class + "set rgbw   e:{}", e + "");

@@ -1,5 +1,7 @@
 package com.sytavik.knxpressoblebox.Devices;
 
+import static com.sytavik.knxpressoblebox.Externe_APPs_Konstanten.WHAT_Extern.*;
+
 import android.os.Message;
 
 import com.google.gson.Gson;
@@ -124,7 +126,7 @@ public class Device_wLightBoxS extends HTTP {
         m_parameter = parameter;
         m_Service_Blebox = Service_Blebox;
 
-        getHandler().sendEmptyMessage(1201); // In erstem Durchgang Status abfragen
+        getHandler().sendEmptyMessage(WHAT__Blebox________nach_HTTP_Get_Light_State); // In erstem Durchgang Status abfragen
     }
 
     public int[] get_Objekt_Namen()
@@ -148,7 +150,7 @@ public class Device_wLightBoxS extends HTTP {
 
     private void sende_Status(int Wert, int Objekt)
     {
-        m_Service_Blebox.get_Handler().sendMessage(Message.obtain(null, 1204, m_ID, Objekt,Integer.toString(Wert)));
+        m_Service_Blebox.get_Handler().sendMessage(Message.obtain(null, WHAT__Blebox________nach_Blebox_send_Status, m_ID, Objekt,Integer.toString(Wert)));
     }
 
     private void check_Status() {
@@ -157,7 +159,7 @@ public class Device_wLightBoxS extends HTTP {
             // Status is only sent when no dimming is running and no 1203 check is still pending,
             // so values in the middle of a fade are not reported.
             if (m_gesendeter_Status_weiss != m_weiss_aktueller_Wert &&
-                    (!getHandler().hasMessages(1203))) {
+                    (!getHandler().hasMessages(WHAT__Blebox________nach_Timer_Status))) {
                 int ein_aus;
 
                 if(m_weiss_aktueller_Wert == 0)
@@ -336,11 +338,11 @@ public class Device_wLightBoxS extends HTTP {
             Gson gson = new Gson();
             String json = gson.toJson(sende);
 
-            getHandler().sendMessage(Message.obtain(null, 1200, json));
+            getHandler().sendMessage(Message.obtain(null, WHAT__Blebox________nach_HTTP_Post_set_Values, json));
 
             // The status check restarts with every command, so it runs 2 s after the last one.
-            getHandler().removeMessages(1203);
-            getHandler().sendEmptyMessageDelayed(1203,2000); // Status nach 2 s pruefen
+            getHandler().removeMessages(WHAT__Blebox________nach_Timer_Status);
+            getHandler().sendEmptyMessageDelayed(WHAT__Blebox________nach_Timer_Status,2000); // Status nach 2 s pruefen
         } catch (Exception e) {
             Logger.error(TAG_Class + "set rgbw   e:{}", String.valueOf(e));
         }

@@ -1,5 +1,7 @@
 package com.sytavik.knxpressoblebox.Devices;
 
+import static com.sytavik.knxpressoblebox.Externe_APPs_Konstanten.WHAT_Extern.*;
+
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -87,7 +89,7 @@ public class HTTP extends HandlerThread {
                 {
                     if(m_time_update != 0) // 0 = kein Update
                     {
-                        m_Handler.sendEmptyMessageDelayed(1207, m_time_update);
+                        m_Handler.sendEmptyMessageDelayed(WHAT__Blebox________nach_Timer_update_Status, m_time_update);
                         m_start = false;
                     }
                 }
@@ -95,7 +97,7 @@ public class HTTP extends HandlerThread {
                 switch (message.what) {
 
                     // Device-Status abfragen
-                    case 1205:
+                    case WHAT__Blebox________nach_HTTP_Get_Device:
 
                         try {
                             String JSON_String = Http_Get(new URL("http://" + m_IP_Adresse + "/api/device/state"));
@@ -104,7 +106,7 @@ public class HTTP extends HandlerThread {
                             if(JSON_String == null) {
                                 // Only the device-state query retries after 10 s when the
                                 // connection fails.
-                                m_Handler.sendEmptyMessageDelayed(1205,10000); // nach 10 s erneut versuchen
+                                m_Handler.sendEmptyMessageDelayed(WHAT__Blebox________nach_HTTP_Get_Device,10000); // nach 10 s erneut versuchen
                             }
                             else
                             {
@@ -118,21 +120,21 @@ public class HTTP extends HandlerThread {
 
 
                     // Status einmalig abfragen
-                    case 1201:
+                    case WHAT__Blebox________nach_HTTP_Get_Light_State:
                         get_state();
 
                         return true;
 
                     // Status zyklisch abfragen
-                    case 1207:
+                    case WHAT__Blebox________nach_Timer_update_Status:
                         get_state();
                         // Reschedules itself, so polling continues until 1202 stops the thread.
-                        m_Handler.sendEmptyMessageDelayed(1207, m_time_update);
+                        m_Handler.sendEmptyMessageDelayed(WHAT__Blebox________nach_Timer_update_Status, m_time_update);
 
                         return true;
 
                         // Stop the Thread
-                    case 1202:
+                    case WHAT__Blebox________nach_HTTP_beenden:
                         // After this m_Handler is null, so the timer helpers and getHandler can no
                         // longer be used.
                         m_Handler.getLooper().quit();
@@ -142,7 +144,7 @@ public class HTTP extends HandlerThread {
 
                         return true;
 
-                    case 1203:
+                    case WHAT__Blebox________nach_Timer_Status:
 
                         // 1203 is the delayed status check that set_w schedules 2 s after each
                         // command.
@@ -151,12 +153,12 @@ public class HTTP extends HandlerThread {
 
                         return true;
 
-                    case 1210:
+                    case WHAT__Blebox________nach_Timmer1_Allgemein:
                         m_Listener.onTimer1_Allgemein_abgelaufen();
 
                         return true;
 
-                    case 1200:
+                    case WHAT__Blebox________nach_HTTP_Post_set_Values:
 
                         HttpURLConnection connection = null;
                         try {
@@ -217,15 +219,15 @@ public class HTTP extends HandlerThread {
     }
 
     void stop_Timer1_Allgemein() {
-        m_Handler.removeMessages(1210);
+        m_Handler.removeMessages(WHAT__Blebox________nach_Timmer1_Allgemein);
     }
 
     void start_Timer1_Allgemein(int delay) {
-        m_Handler.sendEmptyMessageDelayed(1210, delay);
+        m_Handler.sendEmptyMessageDelayed(WHAT__Blebox________nach_Timmer1_Allgemein, delay);
     }
 
     boolean is_Timer1_Allgemein_run() {
-        return m_Handler.hasMessages(1210);
+        return m_Handler.hasMessages(WHAT__Blebox________nach_Timmer1_Allgemein);
     }
 
     private void get_state() {

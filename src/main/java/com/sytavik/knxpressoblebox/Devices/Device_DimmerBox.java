@@ -1,5 +1,6 @@
 package com.sytavik.knxpressoblebox.Devices;
 
+import static com.sytavik.knxpressoblebox.Externe_APPs_Konstanten.*;
 import static com.sytavik.knxpressoblebox.Externe_APPs_Konstanten.WHAT_Extern.*;
 
 import android.os.Message;
@@ -54,24 +55,24 @@ public class Device_DimmerBox extends HTTP {
      * One entry per object index 0 to 7, in the same order as m_Objekt_Namen and m_Objekt_Flags.
      */
     private final int[] m_Objekt_Typen = {
-            1,
-            3,
-            5,
-            1,
-            5,
-            9,
-            1,
-            1};
+            OBJEKT_TYPE_DPT1,
+            OBJEKT_TYPE_DPT3,
+            OBJEKT_TYPE_DPT5,
+            OBJEKT_TYPE_DPT1,
+            OBJEKT_TYPE_DPT5,
+            OBJEKT_TYPE_DPT9,
+            OBJEKT_TYPE_DPT1,
+            OBJEKT_TYPE_DPT1};
 
     private final int[] m_Objekt_Flags = {
-            29,
-            29,
-            29,
-            11,
-            11,
-            11,
-            11,
-            11};
+            KOMMUNIKATIONS_help_schreiben,
+            KOMMUNIKATIONS_help_schreiben,
+            KOMMUNIKATIONS_help_schreiben,
+            KOMMUNIKATIONS_help_lesen,
+            KOMMUNIKATIONS_help_lesen,
+            KOMMUNIKATIONS_help_lesen,
+            KOMMUNIKATIONS_help_lesen,
+            KOMMUNIKATIONS_help_lesen};
 
     private final int m_ID;
     private final ServiceFramework m_Service_Blebox;

@@ -1,5 +1,6 @@
 package com.sytavik.knxpressoblebox.Devices;
 
+import static com.sytavik.knxpressoblebox.Externe_APPs_Konstanten.*;
 import static com.sytavik.knxpressoblebox.Externe_APPs_Konstanten.WHAT_Extern.*;
 
 import android.os.Message;
@@ -46,16 +47,16 @@ public class Device_SwitchBoxD extends HTTP {
             R.string.Objekt_SwichBoxD_3};
 
     private final int[] m_Objekt_Typen = {
-            1,
-            1,
-            1,
-            1};
+            OBJEKT_TYPE_DPT1,
+            OBJEKT_TYPE_DPT1,
+            OBJEKT_TYPE_DPT1,
+            OBJEKT_TYPE_DPT1};
 
     private final int[] m_Objekt_Flags = {
-            29,
-            11,
-            29,
-            11};
+            KOMMUNIKATIONS_help_schreiben,
+            KOMMUNIKATIONS_help_lesen,
+            KOMMUNIKATIONS_help_schreiben,
+            KOMMUNIKATIONS_help_lesen};
 
     /**
      * Last reported state per relay, -1 until the first status; these are also sent as the other

@@ -1,5 +1,6 @@
 package com.sytavik.knxpressoblebox.Devices;
 
+import static com.sytavik.knxpressoblebox.Externe_APPs_Konstanten.*;
 import static com.sytavik.knxpressoblebox.Externe_APPs_Konstanten.WHAT_Extern.*;
 
 import android.os.Message;
@@ -95,34 +96,34 @@ public class Device_wLightBox extends HTTP {
      * Entries match the object constants by index 0..12, like the names and flags.
      */
     private final int[] m_Objekt_Typen = {
-            1,
-            3,
-            5,
-            5,
-            5,
-            5,
-            5,
-            1,
-            5,
-            5,
-            5,
-            5,
-            5
+            OBJEKT_TYPE_DPT1,
+            OBJEKT_TYPE_DPT3,
+            OBJEKT_TYPE_DPT5,
+            OBJEKT_TYPE_DPT5,
+            OBJEKT_TYPE_DPT5,
+            OBJEKT_TYPE_DPT5,
+            OBJEKT_TYPE_DPT5,
+            OBJEKT_TYPE_DPT1,
+            OBJEKT_TYPE_DPT5,
+            OBJEKT_TYPE_DPT5,
+            OBJEKT_TYPE_DPT5,
+            OBJEKT_TYPE_DPT5,
+            OBJEKT_TYPE_DPT5
     } ;
     private final int[] m_Objekt_Flags = {
-            29,
-            29,
-            29,
-            29,
-            29,
-            29,
-            29,
-            11,
-            11,
-            11,
-            11,
-            11,
-            11,
+            KOMMUNIKATIONS_help_schreiben,
+            KOMMUNIKATIONS_help_schreiben,
+            KOMMUNIKATIONS_help_schreiben,
+            KOMMUNIKATIONS_help_schreiben,
+            KOMMUNIKATIONS_help_schreiben,
+            KOMMUNIKATIONS_help_schreiben,
+            KOMMUNIKATIONS_help_schreiben,
+            KOMMUNIKATIONS_help_lesen,
+            KOMMUNIKATIONS_help_lesen,
+            KOMMUNIKATIONS_help_lesen,
+            KOMMUNIKATIONS_help_lesen,
+            KOMMUNIKATIONS_help_lesen,
+            KOMMUNIKATIONS_help_lesen,
     };
     public int[] get_Objekt_Namen() {
         return m_Objekt_Namen;

@@ -1,5 +1,6 @@
 package com.sytavik.knxpressoblebox.Devices;
 
+import static com.sytavik.knxpressoblebox.Externe_APPs_Konstanten.*;
 import static com.sytavik.knxpressoblebox.Externe_APPs_Konstanten.WHAT_Extern.*;
 
 import android.os.Message;
@@ -42,13 +43,13 @@ public class Device_wLightBoxS extends HTTP {
     /**
      * Types and flags are parallel to m_Objekt_Namen, indexed by the wLightBox_Objekt_* constants.
      */
-    private final int[] m_Objekt_Typen = new int[]{1,3,5,1,5};
+    private final int[] m_Objekt_Typen = new int[]{OBJEKT_TYPE_DPT1,OBJEKT_TYPE_DPT3,OBJEKT_TYPE_DPT5,OBJEKT_TYPE_DPT1,OBJEKT_TYPE_DPT5};
     private final int[] m_Objekt_Flags = new int[]{
-            29                                                  // Beschreibung: Licht EIN-AUS, Empfangen          -> Type = Bit
-            ,29                                                 // Beschreibung: Licht DIMM Empfangen              -> Type = 4-Bit Dimm
-            ,29                                                 // Beschreibung: Licht WEISS, Empfangen            -> Type = 1-Oktet
-            ,11                                                 // Beschreibung: Licht EIN-AUS, Senden Status      -> Type = Bit
-            ,11};                                               // Beschreibung: Licht WEISS, Senden Status        -> Type = 1-Oktet
+            KOMMUNIKATIONS_help_schreiben                       // Beschreibung: Licht EIN-AUS, Empfangen          -> Type = Bit
+            ,KOMMUNIKATIONS_help_schreiben                      // Beschreibung: Licht DIMM Empfangen              -> Type = 4-Bit Dimm
+            ,KOMMUNIKATIONS_help_schreiben                      // Beschreibung: Licht WEISS, Empfangen            -> Type = 1-Oktet
+            ,KOMMUNIKATIONS_help_lesen                          // Beschreibung: Licht EIN-AUS, Senden Status      -> Type = Bit
+            ,KOMMUNIKATIONS_help_lesen};                        // Beschreibung: Licht WEISS, Senden Status        -> Type = 1-Oktet
 
     private final int m_ID;
 

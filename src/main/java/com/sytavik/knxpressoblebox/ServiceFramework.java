@@ -205,7 +205,7 @@ public class ServiceFramework extends Service {
     @Override
     public IBinder onBind(Intent intent) {
 
-        String extern = (String)intent.getStringExtra("extern");
+        String extern = intent.getStringExtra("extern");
         // print debug/inforcmation helpful for debugging
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             MainApplication.Logger.info("Application onBind  Package: {}  data:{}  Identifier:{} wer:{} xyyx", intent.getPackage(), intent.getDataString(),intent.getIdentifier(),extern );
@@ -486,8 +486,7 @@ public class ServiceFramework extends Service {
                                     String[] Message_Objekt_NAMEN = new String[Objekt_von_Device_DimmerBox.get_Objekt_Namen().length];
                                     for (int i = 0; i < Objekt_von_Device_DimmerBox.get_Objekt_Namen().length; i++)
                                        Message_Objekt_NAMEN[i] = getResources().getString(Objekt_von_Device_DimmerBox.get_Objekt_Namen()[i]);
-                                    int[] Uebertrage_Objekt_Flags = Objekt_von_Device_DimmerBox.get_Objekt_Flags();
-                                    send_to_sytaVik_set_Objektname(check.get_ID(), Message_Objekt_NAMEN, Objekt_von_Device_DimmerBox.get_Objekt_Typen(),Uebertrage_Objekt_Flags );
+                                    send_to_sytaVik_set_Objektname(check.get_ID(), Message_Objekt_NAMEN, Objekt_von_Device_DimmerBox.get_Objekt_Typen(), Objekt_von_Device_DimmerBox.get_Objekt_Flags());
                                 }
                                 m_Check_Device.remove(check);
                                 break;

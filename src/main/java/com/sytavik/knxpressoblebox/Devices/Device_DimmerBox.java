@@ -253,14 +253,14 @@ public class Device_DimmerBox extends HTTP {
             try {
                 // The ramp starts from the current value; the "9" case then sets the int to 255,
                 // but the float keeps the old start.
-                m_aktueller_Wert_waehrend_dimmen = new Float(m_aktueller_Wert_0_255);
+                m_aktueller_Wert_waehrend_dimmen = m_aktueller_Wert_0_255;
 
                 switch (m_Inhalt[DIMMERBOX_Objekt_DIMM]) {
                     case "9":
                         m_aktueller_Wert_0_255 = 255;
                         // Dim speed is seconds for the full range; with 2 s: 25600 / 2000 = 12.8
                         // per 100 ms step. A value of 0 gives Infinity, not an exception.
-                        m_dimmschritte_in_x_ms = (256 * 100) / (new Float(m_parameter[dimmerBox_Parameter_Dimmgeschwindigkeit]) * 1000);
+                        m_dimmschritte_in_x_ms = (256 * 100) / (Float.parseFloat(m_parameter[dimmerBox_Parameter_Dimmgeschwindigkeit]) * 1000);
                         aktueller_Wert_um_Schrittweite_x_ms_erhoehen();
                         break;
 
@@ -268,7 +268,7 @@ public class Device_DimmerBox extends HTTP {
                         // Dimming down from off is skipped, so the light is not switched on at the
                         // minimum value.
                         if (m_aktueller_Wert_0_255 != 0) {
-                            m_dimmschritte_in_x_ms = (256 * 100) / (new Float(m_parameter[dimmerBox_Parameter_Dimmgeschwindigkeit]) * 1000);
+                            m_dimmschritte_in_x_ms = (256 * 100) / (Float.parseFloat(m_parameter[dimmerBox_Parameter_Dimmgeschwindigkeit]) * 1000);
                             m_dimmschritte_in_x_ms = m_dimmschritte_in_x_ms * -1;
                             aktueller_Wert_um_Schrittweite_x_ms_erhoehen();
                         }
@@ -309,10 +309,9 @@ public class Device_DimmerBox extends HTTP {
         }
 
         try {
-            final DIMMER dimmBox = new DIMMER();
             final Sende send = new Sende();
 
-            send.dimmer = dimmBox;
+            send.dimmer = new DIMMER();
 
             // Load type and the flag overrides are fixed here; without force_update the DIMMER
             // defaults of true for both flags are sent.
@@ -379,9 +378,7 @@ public class Device_DimmerBox extends HTTP {
 
                 // A missing desiredBrightness makes parseInt throw NumberFormatException, which
                 // the JSONException catch does not handle.
-                final int aktueller_Status = Integer.parseInt(jsonObject.optString("desiredBrightness"));
-
-                m_aktueller_Wert_0_255 = aktueller_Status;
+                m_aktueller_Wert_0_255 = Integer.parseInt(jsonObject.optString("desiredBrightness"));
 
                 check_Status();
 

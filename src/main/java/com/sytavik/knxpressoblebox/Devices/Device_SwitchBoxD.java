@@ -101,7 +101,6 @@ public class Device_SwitchBoxD extends HTTP {
         } catch (Exception e) {
             Logger.error(TAG_Class + "Fehler bei Einschaltwert nicht OK Einschaltert:{}  e:", m_parameter[switchBoxD_Parameter_Einschaltwert_Kanal_1], e);
         }
-        ;
 
         getHandler().sendEmptyMessage(WHAT__Blebox________nach_HTTP_Get_Light_State);
     }
@@ -186,12 +185,10 @@ public class Device_SwitchBoxD extends HTTP {
 
     private void set_Ein_Aus(int aktueller_Kanal_1, int aktueller_Kanal_2) {
         try {
-            final RELAYS relays_1 = new RELAYS();
-            final RELAYS relays_2 = new RELAYS();
             final Sende send = new Sende();
 
-            send.relays[0] = relays_1;
-            send.relays[1] = relays_2;
+            send.relays[0] = new RELAYS();
+            send.relays[1] = new RELAYS();
 
             send.relays[0].relay = 0;
             send.relays[0].state = aktueller_Kanal_1;

@@ -316,7 +316,7 @@ public class Device_wLightBox extends HTTP {
                             // starte_dimmen. Example: 500 ms after the start of a 1000 ms fade
                             // gives 0.5. It can pass 1.0 when the stop comes after the fade has
                             // ended.
-                            float prozent = ((float)(System.currentTimeMillis() - m_time_start_dimmen))/((float) m_dimmzeit_in_ms);
+                            float prozent = (float) (System.currentTimeMillis() - m_time_start_dimmen) / m_dimmzeit_in_ms;
                             m_rot_aktueller_Wert = berechne_Stop_dimmm(m_wert_dimmen_gestartet_rot, m_rot_aktueller_Wert, prozent);
                             m_gruen_aktueller_Wert = berechne_Stop_dimmm(m_wert_dimmen_gestartet_gruen, m_gruen_aktueller_Wert, prozent);
                             m_blau_aktueller_Wert = berechne_Stop_dimmm(m_wert_dimmen_gestartet_blau, m_blau_aktueller_Wert, prozent);
@@ -419,7 +419,7 @@ public class Device_wLightBox extends HTTP {
                     // The saved colour is scaled so its largest channel equals Wert. Example:
                     // colour r=200, g=100, b=0 and Wert 100 gives faktor 0.5, so r=100 and g=50.
                     // White is not changed.
-                    faktor = (float) (max - Wert)/(float) max;
+                    faktor = (float) (max - Wert) / max;
                     m_rot_aktueller_Wert = farbe_Rot - (int)(farbe_Rot*faktor);
                     m_blau_aktueller_Wert = m_aktueller_Farbe_blau - (int)(m_aktueller_Farbe_blau*faktor);
                     m_gruen_aktueller_Wert = m_aktueller_Farbe_gruen - (int)(m_aktueller_Farbe_gruen*faktor);

@@ -250,8 +250,8 @@ public class Device_wLightBoxS extends HTTP {
                     if (m_time_start_dimmen != 0) {
                         // Fraction of the fade already elapsed, e.g. 1500 ms into a 3000 ms fade
                         // gives 0.5; it is not capped at 1.
-                        float fraction = ((float) (System.currentTimeMillis() - m_time_start_dimmen))
-                                / ((float) m_dimmzeit_in_ms);
+                        float fraction = (float) (System.currentTimeMillis() - m_time_start_dimmen)
+                                / m_dimmzeit_in_ms;
 
                         m_weiss_aktueller_Wert = berechne_Stop_dimmm(
                                 m_wert_dimmen_gestartet_weiss, m_weiss_aktueller_Wert, fraction);
@@ -364,7 +364,7 @@ public class Device_wLightBoxS extends HTTP {
             Ziel_Wert = Ziel_Wert - 255;
         }
 
-        int ergebnis_Wert = Start_Wert + (int) ((float) (Ziel_Wert) * fraction);
+        int ergebnis_Wert = Start_Wert + (int) (Ziel_Wert * fraction);
 
         if (ergebnis_Wert < 1)
             return 1;

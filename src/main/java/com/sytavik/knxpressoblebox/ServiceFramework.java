@@ -47,7 +47,7 @@ public class ServiceFramework extends Service {
     private final String NameService = this.getClass().getName();
     private NotificationCompat.Builder builder;
     private String version = "";
-    private int m_ID_Watschdog = -1;
+    private int m_ID_WatchDog = -1;
 
 
     final ServiceFramework m_Service_Blebox = this;
@@ -83,7 +83,7 @@ public class ServiceFramework extends Service {
         watchDog = new WatchDog(this.getApplicationContext());
 
         if (!bind_to_Service()) { // nicht mit dem service verbunden
-            intentToActivty("kein_sytavik");
+            intentToActivity("kein_sytavik");
             MainApplication.Logger.error("{}sytaVik nicht vorhanden", TAG);
         }
         else {
@@ -212,14 +212,14 @@ public class ServiceFramework extends Service {
         else
             MainApplication.Logger.info("Application onBind  Package: {}  data:{} wer:{} xyyx", intent.getPackage(), intent.getDataString(),extern );
 
-        intentToActivty("beenden");
+        intentToActivity("beenden");
 
         handler.sendEmptyMessageDelayed(WHAT__EXTERN________nach_EXTERN_Timer_Watchdog, 10000);
         // Return our message handler’s IBinder — the client will use this to send messages back to us.
         return  messenger.getBinder();
 
     }
-    private void intentToActivty (String wer)
+    private void intentToActivity (String wer)
     {
         Intent activityIntent = new Intent(getApplicationContext(), MainActivity.class);
         activityIntent.putExtra("Framework",wer);
@@ -414,8 +414,8 @@ public class ServiceFramework extends Service {
                             Bundle Parameter_bundle = (Bundle) msg.obj;
                             String[] Parameter = Parameter_bundle.getStringArray("Parameter");
                             if (Parameter != null) {
-                                if (m_ID_Watschdog == -1)
-                                    m_ID_Watschdog = Parameter_bundle.getInt("Element_ID");
+                                if (m_ID_WatchDog == -1)
+                                    m_ID_WatchDog = Parameter_bundle.getInt("Element_ID");
                                 int element_ID = Parameter_bundle.getInt("Element_ID");
                                 int element_Name_ID = Parameter_bundle.getInt("Element_Name_ID");
                                 m_Check_Device.add(new Check_Device(m_Service_Blebox, element_ID, element_Name_ID, Parameter));
@@ -435,11 +435,11 @@ public class ServiceFramework extends Service {
                               if (check.get_Parameter() != null) {
                                 if (check.get_ID() != -1)
                                         send_to_sytaVik_info(check.get_ID(), "OK " + check.get_Parameter()[0]);
-                                    Device_wLightBox Obejtk_von_Device_wLightBox = m_Device_wLightBox.get(m_Device_wLightBox.size()-1);
-                                    String[] Message_Objekt_NAMEN = new String[Obejtk_von_Device_wLightBox.get_Objekt_Namen().length];
-                                    for (int i = 0; i < Obejtk_von_Device_wLightBox.get_Objekt_Namen().length; i++)
-                                        Message_Objekt_NAMEN[i] = getResources().getString(Obejtk_von_Device_wLightBox.get_Objekt_Namen()[i]);
-                                    send_to_sytaVik_set_Objektname(check.get_ID(), Message_Objekt_NAMEN, Obejtk_von_Device_wLightBox.get_Objekt_Typen(), Obejtk_von_Device_wLightBox.get_Objekt_Flags());
+                                    Device_wLightBox Objekt_von_Device_wLightBox = m_Device_wLightBox.get(m_Device_wLightBox.size()-1);
+                                    String[] Message_Objekt_NAMEN = new String[Objekt_von_Device_wLightBox.get_Objekt_Namen().length];
+                                    for (int i = 0; i < Objekt_von_Device_wLightBox.get_Objekt_Namen().length; i++)
+                                        Message_Objekt_NAMEN[i] = getResources().getString(Objekt_von_Device_wLightBox.get_Objekt_Namen()[i]);
+                                    send_to_sytaVik_set_Objektname(check.get_ID(), Message_Objekt_NAMEN, Objekt_von_Device_wLightBox.get_Objekt_Typen(), Objekt_von_Device_wLightBox.get_Objekt_Flags());
                                 }
                                 m_Check_Device.remove(check);
                                 break;
@@ -450,11 +450,11 @@ public class ServiceFramework extends Service {
                                 if (check.get_Parameter() != null) {
                                    if (check.get_ID() != -1)
                                            send_to_sytaVik_info(check.get_ID(), "OK " + check.get_Parameter()[0]);
-                                     Device_wLightBoxS Obejtk_von_Device_wLightBoxS = m_Device_wLightBoxS.get(m_Device_wLightBoxS.size()-1);
-                                    String[] Message_Objekt_NAMEN = new String[Obejtk_von_Device_wLightBoxS.get_Objekt_Namen().length];
-                                    for (int i = 0; i < Obejtk_von_Device_wLightBoxS.get_Objekt_Namen().length; i++)
-                                        Message_Objekt_NAMEN[i] = getResources().getString(Obejtk_von_Device_wLightBoxS.get_Objekt_Namen()[i]);
-                                    send_to_sytaVik_set_Objektname(check.get_ID(), Message_Objekt_NAMEN, Obejtk_von_Device_wLightBoxS.get_Objekt_Typen(), Obejtk_von_Device_wLightBoxS.get_Objekt_Flags());
+                                     Device_wLightBoxS Objekt_von_Device_wLightBoxS = m_Device_wLightBoxS.get(m_Device_wLightBoxS.size()-1);
+                                    String[] Message_Objekt_NAMEN = new String[Objekt_von_Device_wLightBoxS.get_Objekt_Namen().length];
+                                    for (int i = 0; i < Objekt_von_Device_wLightBoxS.get_Objekt_Namen().length; i++)
+                                        Message_Objekt_NAMEN[i] = getResources().getString(Objekt_von_Device_wLightBoxS.get_Objekt_Namen()[i]);
+                                    send_to_sytaVik_set_Objektname(check.get_ID(), Message_Objekt_NAMEN, Objekt_von_Device_wLightBoxS.get_Objekt_Typen(), Objekt_von_Device_wLightBoxS.get_Objekt_Flags());
                                 }
                                 m_Check_Device.remove(check);
                                 break;
@@ -466,11 +466,11 @@ public class ServiceFramework extends Service {
                                 if (check.get_Parameter() != null) {
                                     if (check.get_ID() != -1)
                                             send_to_sytaVik_info(check.get_ID(), "OK " + check.get_Parameter()[0]);
-                                    Device_SwitchBoxD Obejtk_von_Device_SwitchBox = m_Device_SwitchBoxD.get(m_Device_SwitchBoxD.size()-1);
-                                    String[] Message_Objekt_NAMEN = new String[Obejtk_von_Device_SwitchBox.get_Objekt_Namen().length];
-                                    for (int i = 0; i < Obejtk_von_Device_SwitchBox.get_Objekt_Namen().length; i++)
-                                        Message_Objekt_NAMEN[i] = getResources().getString(Obejtk_von_Device_SwitchBox.get_Objekt_Namen()[i]);
-                                   send_to_sytaVik_set_Objektname(check.get_ID(), Message_Objekt_NAMEN, Obejtk_von_Device_SwitchBox.get_Objekt_Typen(), Obejtk_von_Device_SwitchBox.get_Objekt_Flags());
+                                    Device_SwitchBoxD Objekt_von_Device_SwitchBoxD = m_Device_SwitchBoxD.get(m_Device_SwitchBoxD.size()-1);
+                                    String[] Message_Objekt_NAMEN = new String[Objekt_von_Device_SwitchBoxD.get_Objekt_Namen().length];
+                                    for (int i = 0; i < Objekt_von_Device_SwitchBoxD.get_Objekt_Namen().length; i++)
+                                        Message_Objekt_NAMEN[i] = getResources().getString(Objekt_von_Device_SwitchBoxD.get_Objekt_Namen()[i]);
+                                   send_to_sytaVik_set_Objektname(check.get_ID(), Message_Objekt_NAMEN, Objekt_von_Device_SwitchBoxD.get_Objekt_Typen(), Objekt_von_Device_SwitchBoxD.get_Objekt_Flags());
                                 }
                                 m_Check_Device.remove(check);
                                 break;
@@ -596,7 +596,7 @@ public class ServiceFramework extends Service {
                         break;
 
                     case WHAT__EXTERN________nach_EXTERN_Timer_Watchdog: // WatchDog-Abfrage an sytaVik senden
-                        send_to_sytaVik(Message.obtain(null,WHAT__sytaVik_____von__EXTERN_Watchdog,m_ID_Watschdog,0));
+                        send_to_sytaVik(Message.obtain(null,WHAT__sytaVik_____von__EXTERN_Watchdog,m_ID_WatchDog,0));
                         handler.removeMessages(WHAT__EXTERN________nach_EXTERN_Timer_Watchdog_gesamt);
                         handler.sendEmptyMessageDelayed(WHAT__EXTERN________nach_EXTERN_Timer_Watchdog_gesamt, 22000);
                         break;

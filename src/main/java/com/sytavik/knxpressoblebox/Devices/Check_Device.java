@@ -30,15 +30,15 @@ public class Check_Device extends HTTP{
 
     private final Check_Device m_Check_Device = this;
 
-    public Check_Device(ServiceFramework m_Service_Blebox, int ID, int m_DeviceID, String[] m_Parameter) {
+    public Check_Device(ServiceFramework Service_Blebox, int ID, int DeviceID, String[] parameter) {
         // Only the first parameter is used here, as the device address; an empty parameter array
         // throws before any field is set.
-        super(m_Parameter[0]);
+        super(parameter[0]);
 
-        this.m_Service_blebox = m_Service_Blebox;
+        this.m_Service_blebox = Service_Blebox;
         this.m_ID = ID;
-        this.m_DeviceID = m_DeviceID;
-        this.m_Parameter = m_Parameter;
+        this.m_DeviceID = DeviceID;
+        this.m_Parameter = parameter;
 
         // Message 1205 is sent before the listener below is attached, so the handler must not
         // answer it synchronously on this thread.
@@ -74,10 +74,10 @@ public class Check_Device extends HTTP{
         public void onTimer_send_Status_abgelaufen() {}
 
         @Override
-        public void onGet_Device_State(JSONObject object_device_stete) {
+        public void onGet_Device_State(JSONObject object_device_state) {
 
-            String deviceString = object_device_stete.optString("device");
-            String networkString = object_device_stete.optString("network");
+            String deviceString = object_device_state.optString("device");
+            String networkString = object_device_state.optString("network");
 
 
             try {
@@ -86,7 +86,7 @@ public class Check_Device extends HTTP{
                 // Some responses nest the data under "device" and "network", others are flat; an
                 // empty or missing key falls back to the whole object.
                 if(deviceString.isEmpty()){
-                    jsonObject_Device = object_device_stete;
+                    jsonObject_Device = object_device_state;
                 }else{
                     jsonObject_Device = new JSONObject(deviceString);
                 }
@@ -94,7 +94,7 @@ public class Check_Device extends HTTP{
                 JSONObject jsonObject_network;
 
                 if(networkString.isEmpty()){
-                    jsonObject_network = object_device_stete;
+                    jsonObject_network = object_device_state;
                 }else{
                     jsonObject_network = new JSONObject(networkString);
                 }

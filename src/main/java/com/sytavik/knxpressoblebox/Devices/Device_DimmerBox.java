@@ -31,7 +31,7 @@ public class Device_DimmerBox extends HTTP {
     private final int DIMMERBOX_Objekt_WEISS = 2;
     private final int DIMMERBOX_Objekt_EIN_AUS_Status = 3;
     private final int DIMMERBOX_Objekt_WEISS_Status = 4;
-    private final int DIMMERBOX_Objekt_Temperautur = 5;
+    private final int DIMMERBOX_Objekt_Temperatur = 5;
     private final int DIMMERBOX_Objekt_Overload = 6;
     private final int DIMMERBOX_Objekt_Overheat = 7;
 
@@ -89,7 +89,7 @@ public class Device_DimmerBox extends HTTP {
     private int m_gesendeter_Status_Helligkeit = -1;
     private String m_gesendeter_Status_Temperatur = "";
     private String m_gesendeter_Status_Overload = "";
-    private String m_gesendeter_Status_Overhead = "";
+    private String m_gesendeter_Status_Overheat = "";
     /**
      * Brightness change per 100 ms step; a float keeps fractional steps that would be lost as an
      * int.
@@ -217,17 +217,17 @@ public class Device_DimmerBox extends HTTP {
             s = "0";
         }
 
-        if (!m_gesendeter_Status_Overhead.equals(s)) {
+        if (!m_gesendeter_Status_Overheat.equals(s)) {
             sende_Status(s, DIMMERBOX_Objekt_Overheat);
             set_w(true);
         }
 
-        m_gesendeter_Status_Overhead = s;
+        m_gesendeter_Status_Overheat = s;
     }
 
     private void check_Temperatur(final String temperatur) {
         if (!m_gesendeter_Status_Temperatur.equals(temperatur)) {
-            sende_Status(temperatur, DIMMERBOX_Objekt_Temperautur);
+            sende_Status(temperatur, DIMMERBOX_Objekt_Temperatur);
         }
         m_gesendeter_Status_Temperatur = temperatur;
     }
@@ -322,9 +322,9 @@ public class Device_DimmerBox extends HTTP {
                 send.dimmer.overheated = false;
                 send.dimmer.overloaded = false;
             }
-            final String m_send = new Gson().toJson(send);
+            final String json = new Gson().toJson(send);
 
-            getHandler().sendMessage(Message.obtain(null, WHAT__Blebox________nach_HTTP_Post_set_Values, m_send));
+            getHandler().sendMessage(Message.obtain(null, WHAT__Blebox________nach_HTTP_Post_set_Values, json));
 
             // Statusabfrage erst 2 s nach dem letzten Setzen erlauben
             getHandler().removeMessages(WHAT__Blebox________nach_Timer_Status);
@@ -393,7 +393,7 @@ public class Device_DimmerBox extends HTTP {
         }
 
         @Override
-        public void onGet_Device_State(JSONObject object_device_stete) {
+        public void onGet_Device_State(JSONObject object_device_state) {
 
         }
     }

@@ -65,7 +65,7 @@ public class Device_SwitchBoxD extends HTTP {
     private final int[] m_gesendeter_Status_Kanal = {-1, -1};
     private final int[] m_einschaltwert = {0, 0};
 
-    private final static int ANZAHL_KANLALE = 2;
+    private final static int ANZAHL_KANAELE = 2;
     private final int m_ID;
     private final ServiceFramework m_Service_Blebox;
 
@@ -116,7 +116,7 @@ public class Device_SwitchBoxD extends HTTP {
             try {
                 JSONArray object_state_arry = object_state.optJSONArray("relays");
 
-                for (int i = 0; i < ANZAHL_KANLALE; i++) {
+                for (int i = 0; i < ANZAHL_KANAELE; i++) {
                     if (object_state_arry != null) {
                         // getString throws when the array has fewer than two entries, ending the
                         // loop through the JSONException catch.
@@ -130,7 +130,7 @@ public class Device_SwitchBoxD extends HTTP {
                             // The relay number from the device indexes the state array, but the
                             // status object is chosen by loop position i, so the device must list
                             // relays in order 0, 1.
-                            if (aktueller_Kanal < ANZAHL_KANLALE) {
+                            if (aktueller_Kanal < ANZAHL_KANAELE) {
                                 if (m_gesendeter_Status_Kanal[aktueller_Kanal] != (aktueller_status_des_Kanal))
                                     sende_Status(aktueller_status_des_Kanal, switchBoxD_Objekt_Kanal_Status[i]);
 
@@ -151,7 +151,7 @@ public class Device_SwitchBoxD extends HTTP {
         }
 
         @Override
-        public void onGet_Device_State(JSONObject object_device_stete) {
+        public void onGet_Device_State(JSONObject object_device_state) {
 
         }
     }
@@ -198,9 +198,9 @@ public class Device_SwitchBoxD extends HTTP {
             send.relays[1].state = aktueller_Kanal_2;
             send.relays[1].stateAfterRestart = m_einschaltwert[1];
 
-            final String m_send = new Gson().toJson(send);
+            final String json = new Gson().toJson(send);
 
-            getHandler().sendMessage(Message.obtain(null, WHAT__Blebox________nach_HTTP_Post_set_Values, m_send));
+            getHandler().sendMessage(Message.obtain(null, WHAT__Blebox________nach_HTTP_Post_set_Values, json));
 
         } catch (Exception e) {
             Logger.error(TAG_Class + "set ein aus   e:{}", String.valueOf(e));

@@ -317,10 +317,10 @@ public class Device_wLightBox extends HTTP {
                             // gives 0.5. It can pass 1.0 when the stop comes after the fade has
                             // ended.
                             float prozent = (float) (System.currentTimeMillis() - m_time_start_dimmen) / m_dimmzeit_in_ms;
-                            m_rot_aktueller_Wert = berechne_Stop_dimmm(m_wert_dimmen_gestartet_rot, m_rot_aktueller_Wert, prozent);
-                            m_gruen_aktueller_Wert = berechne_Stop_dimmm(m_wert_dimmen_gestartet_gruen, m_gruen_aktueller_Wert, prozent);
-                            m_blau_aktueller_Wert = berechne_Stop_dimmm(m_wert_dimmen_gestartet_blau, m_blau_aktueller_Wert, prozent);
-                            m_weiss_aktueller_Wert = berechne_Stop_dimmm(m_wert_dimmen_gestartet_weiss, m_weiss_aktueller_Wert, prozent);
+                            m_rot_aktueller_Wert = berechne_Stop_dimmen(m_wert_dimmen_gestartet_rot, m_rot_aktueller_Wert, prozent);
+                            m_gruen_aktueller_Wert = berechne_Stop_dimmen(m_wert_dimmen_gestartet_gruen, m_gruen_aktueller_Wert, prozent);
+                            m_blau_aktueller_Wert = berechne_Stop_dimmen(m_wert_dimmen_gestartet_blau, m_blau_aktueller_Wert, prozent);
+                            m_weiss_aktueller_Wert = berechne_Stop_dimmen(m_wert_dimmen_gestartet_weiss, m_weiss_aktueller_Wert, prozent);
                             set_rgbw(false);
                         }
                         m_time_start_dimmen = 0;
@@ -540,20 +540,20 @@ public class Device_wLightBox extends HTTP {
         try {
             // The hex string is padded on the left and the last 8 digits are kept, so it is always
             // 8 digits long. Example: r=0, g=0x10, b=0, w=5 gives "00100005".
-            String pink = "00000000" + Long.toHexString(color);
+            String desiredColor = "00000000" + Long.toHexString(color);
 
-            pink = pink.substring(pink.length() - 8);
+            desiredColor = desiredColor.substring(desiredColor.length() - 8);
 
             Rgbw rgbw = new Rgbw();
             Sende sende = new Sende();
             sende.rgbw = rgbw;
             rgbw.fadeSpeed = dimmzeit;
-            rgbw.desiredColor = pink;
+            rgbw.desiredColor = desiredColor;
 
             Gson gson = new Gson();
-            String pink_String = gson.toJson(sende);
+            String json = gson.toJson(sende);
             // The JSON body has the form {"rgbw":{"fadeSpeed":..,"desiredColor":"RRGGBBWW"}}.
-            getHandler().sendMessage(Message.obtain(null, WHAT__Blebox________nach_HTTP_Post_set_Values, pink_String));
+            getHandler().sendMessage(Message.obtain(null, WHAT__Blebox________nach_HTTP_Post_set_Values, json));
             // Any pending 1203 is removed and posted again, so the 2 s delay always counts from
             // the last command.
             getHandler().removeMessages(WHAT__Blebox________nach_Timer_Status);
@@ -570,7 +570,7 @@ public class Device_wLightBox extends HTTP {
      * the target is shifted by -255, so start 200, target 1, prozent 0.5 gives 200 + (int)(-254 *
      * 0.5) = 73. A channel that started at 0 and went up stays 0.
      */
-    private int berechne_Stop_dimmm(int Dimmen_gestartet, int Dimmen_gestoppt, float prozent) {
+    private int berechne_Stop_dimmen(int Dimmen_gestartet, int Dimmen_gestoppt, float prozent) {
         if (Dimmen_gestartet <= Dimmen_gestoppt) {
             if (Dimmen_gestartet == 0) {
                 return 0;
@@ -600,11 +600,11 @@ public class Device_wLightBox extends HTTP {
 
             try {
                 JSONObject rgbw = new JSONObject(rgbw_String);
-                String sa = rgbw.optString("desiredColor");
+                String desiredColor = rgbw.optString("desiredColor");
 
                 // desiredColor is read as 8 hex digits in the order RRGGBBWW. It is parsed into a
                 // long so that values with the top bit set do not overflow.
-                long color = Long.parseLong(sa, 16);
+                long color = Long.parseLong(desiredColor, 16);
 
                 m_rot_aktueller_Wert = (int)(color >> 24);
                 m_gruen_aktueller_Wert = (int)((color & 0x00FF0000) >> 16);

@@ -253,7 +253,7 @@ public class Device_wLightBoxS extends HTTP {
                         float fraction = (float) (System.currentTimeMillis() - m_time_start_dimmen)
                                 / m_dimmzeit_in_ms;
 
-                        m_weiss_aktueller_Wert = berechne_Stop_dimmm(
+                        m_weiss_aktueller_Wert = berechne_Stop_dimmen(
                                 m_wert_dimmen_gestartet_weiss, m_weiss_aktueller_Wert, fraction);
 
                         set_w();
@@ -354,7 +354,7 @@ public class Device_wLightBoxS extends HTTP {
      * e.g. start 200, fraction 0.5 gives 200 + (1-255)*0.5 = 200 - 127 = 73. The result is never
      * below 1.
      */
-    private int berechne_Stop_dimmm(int Start_Wert, int Ziel_Wert, float fraction) {
+    private int berechne_Stop_dimmen(int Start_Wert, int Ziel_Wert, float fraction) {
 
         if(Start_Wert > Ziel_Wert)
         {

@@ -73,21 +73,21 @@ public class Files_sytaVik_PlugIn {
     /**
      *  ein Cursor über  alle  FIles bereitstellen  später ausvahl einschränken
      */
-    private Cursor  getCursor(Uri contentUri, String diektory){
+    private Cursor  getCursor(Uri contentUri, String directory){
         try {
 
             // The query matches RELATIVE_PATH exactly, so the trailing slash must agree with the
             // path used when inserting, e.g. "Documents/_sytaVik/Logger/".
             String SELECTION = MediaStore.MediaColumns.RELATIVE_PATH + "=?";
-            String[] SELECTION_ARGS = {diektory + File.separator + FILE_NAME_ROOT  + "Logger/"};
-            String[] Colms = { MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns._ID};
+            String[] SELECTION_ARGS = {directory + File.separator + FILE_NAME_ROOT  + "Logger/"};
+            String[] columns = { MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns._ID};
 
 
             // RELATIVE_PATH only exists from API 29, and only the Q+ branch of deleteFileSytavik
             // uses this cursor result.
             return contentResolver.query(
                     contentUri,
-                    Colms,
+                    columns,
                     SELECTION,
                     SELECTION_ARGS,
                     null
@@ -108,9 +108,9 @@ public class Files_sytaVik_PlugIn {
     /**
      * alle files in dieser main löschen
      */
-    private void delAllFilesInDir(Uri contentUri, String diectory){
+    private void delAllFilesInDir(Uri contentUri, String directory){
         // Try-with-resources closes the cursor also when a delete throws.
-        try (Cursor cursor = getCursor(contentUri, diectory)) {
+        try (Cursor cursor = getCursor(contentUri, directory)) {
             if (cursor == null)
                 return;
 
@@ -127,11 +127,11 @@ public class Files_sytaVik_PlugIn {
 
 
     /**
-     *  Ein Record mit MineType und contentUri
+     *  Ein Record mit MimeType und contentUri
      */
     static
-    class MineTypeAndContentUri {
-        String  mineType = "";
+    class MimeTypeAndContentUri {
+        String  mimeType = "";
         Uri     contentUri = null;
     }
 
@@ -139,78 +139,78 @@ public class Files_sytaVik_PlugIn {
     /**
      *  Mineype und COntenttype ermittlen und eingeschrenkt an MediStore übergeben
      */
-    private MineTypeAndContentUri getMineTypeAndContentUri(String fileName){
+    private MimeTypeAndContentUri getMimeTypeAndContentUri(String fileName){
         
-        MineTypeAndContentUri mineTypeAndContentUri = new MineTypeAndContentUri();
+        MimeTypeAndContentUri mimeTypeAndContentUri = new MimeTypeAndContentUri();
 
         try {
 
             // Matching is case-sensitive: "LOG.TXT" yields "TXT" and no case matches.
             switch (getExtension(fileName)) {
                 case "jpeg", "jpg" -> {
-                    mineTypeAndContentUri.mineType = "image/jpeg";
-                    mineTypeAndContentUri.contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                    mimeTypeAndContentUri.mimeType = "image/jpeg";
+                    mimeTypeAndContentUri.contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 }
 
                 case "png" -> {
-                    mineTypeAndContentUri.mineType = "image/png";
-                    mineTypeAndContentUri.contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                    mimeTypeAndContentUri.mimeType = "image/png";
+                    mimeTypeAndContentUri.contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 }
 
                 case "mp4" -> {
-                    mineTypeAndContentUri.mineType = "audio/mp4";
-                    mineTypeAndContentUri.contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                    mimeTypeAndContentUri.mimeType = "audio/mp4";
+                    mimeTypeAndContentUri.contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 }
 
 
                 case "wav" -> {
-                    mineTypeAndContentUri.mineType = "audio/wav";
-                    mineTypeAndContentUri.contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                    mimeTypeAndContentUri.mimeType = "audio/wav";
+                    mimeTypeAndContentUri.contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 }
 
                 case "mp3" -> {
-                    mineTypeAndContentUri.mineType = "audio/mpeg";
-                    mineTypeAndContentUri.contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                    mimeTypeAndContentUri.mimeType = "audio/mpeg";
+                    mimeTypeAndContentUri.contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 }
 
                 case "csv" -> {
-                    mineTypeAndContentUri.mineType = "text/csv";
-                    mineTypeAndContentUri.contentUri = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL);
+                    mimeTypeAndContentUri.mimeType = "text/csv";
+                    mimeTypeAndContentUri.contentUri = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL);
                 }
 
                 case "txt", "log" -> {
-                    mineTypeAndContentUri.mineType = "text/plain";
-                    mineTypeAndContentUri.contentUri = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL);
+                    mimeTypeAndContentUri.mimeType = "text/plain";
+                    mimeTypeAndContentUri.contentUri = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL);
                 }
 
                 case "css" -> {
-                    mineTypeAndContentUri.mineType = "text/css";
-                    mineTypeAndContentUri.contentUri = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL);
+                    mimeTypeAndContentUri.mimeType = "text/css";
+                    mimeTypeAndContentUri.contentUri = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL);
                 }
 
                 case "xml" -> {
-                    mineTypeAndContentUri.mineType = "application/xml";
-                    mineTypeAndContentUri.contentUri = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL);
+                    mimeTypeAndContentUri.mimeType = "application/xml";
+                    mimeTypeAndContentUri.contentUri = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL);
                 }
 
                 case "html" -> {
-                    mineTypeAndContentUri.mineType = "text/html";
-                    mineTypeAndContentUri.contentUri = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL);
+                    mimeTypeAndContentUri.mimeType = "text/html";
+                    mimeTypeAndContentUri.contentUri = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL);
                 }
 
                 case "zip" -> {
-                    mineTypeAndContentUri.mineType = "application/zip";
-                    mineTypeAndContentUri.contentUri = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL);
+                    mimeTypeAndContentUri.mimeType = "application/zip";
+                    mimeTypeAndContentUri.contentUri = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL);
                 }
             }
             
             // An unmatched extension returns an empty mime type and a null contentUri.
-            return mineTypeAndContentUri;
+            return mimeTypeAndContentUri;
 
         } catch (Exception e) {
-            MainApplication.Logger.error("{}getMineTypeAndContentUri Filenname:{}   e:{}", TAG, fileName, e.getMessage());
+            MainApplication.Logger.error("{}getMimeTypeAndContentUri Filenname:{}   e:{}", TAG, fileName, e.getMessage());
         }
-        return mineTypeAndContentUri;
+        return mimeTypeAndContentUri;
     }
 
 
@@ -220,10 +220,10 @@ public class Files_sytaVik_PlugIn {
     /**
      *  Wenn Filenahme  benötigt  wird
      */
-    private Uri getUriFromFile(Uri contentUri,  String filename, String diektory){   // Wenn nur Name gebraucht wird
+    private Uri getUriFromFile(Uri contentUri,  String filename, String directory){   // Wenn nur Name gebraucht wird
 
         // Try-with-resources closes the cursor on every return path.
-        try (Cursor cursor = getCursor(contentUri, diektory)) {
+        try (Cursor cursor = getCursor(contentUri, directory)) {
             if (cursor == null)
                 return null;
 
@@ -272,8 +272,8 @@ public class Files_sytaVik_PlugIn {
             }
 
         } else {
-            // For extensions not listed in getMineTypeAndContentUri the contentUri is null.
-            Uri contentUri =  getMineTypeAndContentUri(filename).contentUri;
+            // For extensions not listed in getMimeTypeAndContentUri the contentUri is null.
+            Uri contentUri =  getMimeTypeAndContentUri(filename).contentUri;
             Uri uri = getUriFromFile(contentUri, filename, Environment.DIRECTORY_DOCUMENTS);
             // Unbekannte Extension liefert keine Uri
             if (uri != null)

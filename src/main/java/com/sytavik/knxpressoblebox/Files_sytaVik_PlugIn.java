@@ -285,12 +285,12 @@ public class Files_sytaVik_PlugIn {
     /**
      *  Die Extension lesen
      */
-    private String getExtension(String uri) {
+    private String getExtension(String fileName) {
         String extension = "";
-        int i = uri.lastIndexOf('.');
+        int i = fileName.lastIndexOf('.');
         // A leading dot (i == 0), as in ".log", counts as no extension; "a.b.zip" gives "zip".
         if (i > 0) {
-            extension = uri.substring(i+1);
+            extension = fileName.substring(i+1);
         }
         return extension;
     }

@@ -276,9 +276,9 @@ public class HTTP extends HandlerThread {
     }
 
 
-    void set_DevicesChangeListener(DevicesChangeListener Lis)
+    void set_DevicesChangeListener(DevicesChangeListener listener)
     {
-        m_Listener = Lis;
+        m_Listener = listener;
     }
 
 
